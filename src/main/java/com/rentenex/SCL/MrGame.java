@@ -245,6 +245,12 @@ public static int dynamic_X_RES,
 		return p_gfx_currentColor;
 	}
 	
+	public static void gfx_setColor(int rgb)
+	{
+		p_gfx_currentColor = rgb | 0xFF000000;
+		p_gfx_paint.setColor(p_gfx_currentColor);
+	}
+	
 	public static int gfx_getAlignX(int bits, int xsize)
 	{
 		// Bit 1 gives half the size, otherwise bit 8 gives the full size, otherwise 0. Bit 1 wins
@@ -412,6 +418,51 @@ public static int dynamic_X_RES,
 		}
 		
 		return width;
+	}
+	
+	/**
+	 * Draws what gfx_stringWidth measures, with the same case flags and fonts, placed by the
+	 * anchor like an image of gfx_stringWidth x gfx_getFontHeight pixels.
+	 */
+	public static void gfx_drawString(int font, String string, int x, int y, int anchor)
+	{
+		if ((font & 0x2000) != 0)
+		{
+			string = string.toUpperCase();
+		}
+		
+		if ((font & 0x4000) != 0)
+		{
+			string = string.toLowerCase();
+		}
+		
+		x -= gfx_getAlignX(anchor, gfx_stringWidth(font, string));
+		y -= gfx_getAlignY(anchor, gfx_getFontHeight(font));
+		
+		if ((font & 0x8000) != 0)
+		{
+			fonti_drawString(font & (~0x8000), string, x, y);
+		}
+		else
+		{
+			int realfont = font & 0x7F;
+			
+			if (realfont >= 3)
+			{
+				p_bmfont_drawString(realfont, string, x, y);
+			}
+			else
+			{
+				// gfx_getFontHeight sets the text size and typeface, and the width measured from
+				// the ink starts at its left bound.
+				gfx_getFontHeight(font);
+				p_setFont(p_activeGraphics, font);
+				Rect r = new Rect();
+				p_gfx_paint.getTextBounds(string, 0, string.length(), r);
+				p_gfx_paint.setStyle(Style.FILL);
+				p_activeGraphics.drawText(string, x - r.left, y - p_gfx_paint.ascent(), p_gfx_paint);
+			}
+		}
 	}
 	
 	//timing
@@ -1891,6 +1942,70 @@ public static int dynamic_X_RES,
 	}
 
 	
+	/**
+	 * Posted by mrp_textinput: shows the text input while p_inputtingText is set, otherwise the
+	 * game surface again.
+	 */
+	private static class EditorCallback implements Runnable
+	{
+		public void run()
+		{
+			if (p_inputtingText)
+			{
+				mViewAnimator.setDisplayedChild(1);
+				mEditText.requestFocus();
+			}
+			else
+			{
+				mViewAnimator.setDisplayedChild(0);
+			}
+		}
+	}
+	
+	/**
+	 * Posted by video_play: shows and starts the video (a raw resource id) while m_videoPlaying
+	 * is set, otherwise the game surface again.
+	 */
+	private static class VideoCallback implements Runnable
+	{
+		public void run()
+		{
+			if (m_videoPlaying)
+			{
+				mViewAnimator.setDisplayedChild(2);
+				mVideoView.setVideoURI(Uri.parse("android.resource://" + p_mrgame.getPackageName() + "/" + m_currentvideoId));
+				mVideoView.start();
+				m_videoCallback_called = true;
+			}
+			else
+			{
+				mViewAnimator.setDisplayedChild(0);
+			}
+		}
+	}
+	
+	/**
+	 * Accelerometer values arrive in m/s^2 and are stored at 2560 per m/s^2, x negated so that
+	 * tilting the right edge down is positive: getBombCatchingCursorSpeed shifts by 8, so a
+	 * moderate tilt of 4 m/s^2 moves the basket 40/65536 of the play area per ms.
+	 */
+	private static class MrgSensorListener_old implements SensorListener
+	{
+		public void onSensorChanged(int sensor, float[] values)
+		{
+			if (sensor == SensorManager.SENSOR_ACCELEROMETER)
+			{
+				p_acceleration_x = (int)(-values[SensorManager.DATA_X] * 2560);
+				p_acceleration_y = (int)(values[SensorManager.DATA_Y] * 2560);
+				p_acceleration_z = (int)(values[SensorManager.DATA_Z] * 2560);
+			}
+		}
+		
+		public void onAccuracyChanged(int sensor, int accuracy)
+		{
+		}
+	}
+	
 	//-----------------------------------------------------------------------------
 	// Global variables and methods
 	//-----------------------------------------------------------------------------
@@ -2537,6 +2652,7 @@ public static int dynamic_X_RES,
 		    {
 				p_thread.start();
 				thread_start_status = 2;
+				android_appStatus = 1;
 		    }
 		}
 	}
@@ -2577,7 +2693,7 @@ public static int dynamic_X_RES,
 	
 	public static MrgView mMrgView;
 	
-	public static boolean mDo_textinput;
+	public static volatile boolean mDo_textinput;
 	
 	public static EditorCallback mEditorCallback;
 	public static VideoCallback mVideoCallback;
