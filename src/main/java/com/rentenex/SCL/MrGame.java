@@ -1985,8 +1985,8 @@ public static int dynamic_X_RES,
 	}
 	
 	/**
-	 * Accelerometer values arrive in m/s^2 and are stored at 2560 per m/s^2, x negated so that
-	 * tilting the right edge down is positive: getBombCatchingCursorSpeed shifts by 8, so a
+	 * Accelerometer values arrive in m/s^2 (the legacy listener gets x positive with the right
+	 * edge down) and are stored at 2560 per m/s^2: getBombCatchingCursorSpeed shifts by 8, so a
 	 * moderate tilt of 4 m/s^2 moves the basket 40/65536 of the play area per ms.
 	 */
 	private static class MrgSensorListener_old implements SensorListener
@@ -1995,7 +1995,7 @@ public static int dynamic_X_RES,
 		{
 			if (sensor == SensorManager.SENSOR_ACCELEROMETER)
 			{
-				p_acceleration_x = (int)(-values[SensorManager.DATA_X] * 2560);
+				p_acceleration_x = (int)(values[SensorManager.DATA_X] * 2560);
 				p_acceleration_y = (int)(values[SensorManager.DATA_Y] * 2560);
 				p_acceleration_z = (int)(values[SensorManager.DATA_Z] * 2560);
 			}
