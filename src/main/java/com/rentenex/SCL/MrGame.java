@@ -4424,14 +4424,11 @@ public static int dynamic_X_RES,
 
     public static void p_hs_resetAll()
     {
-        // p_hs_reset changes hs_currentTable, so it is saved and put back, but the arrays keep the
-        // data of table 6.
-        int old = hs_currentTable;
+        // p_hs_reset loads each table in turn, so table 6 stays loaded, as hs_currentTable says.
         for (int i = 0; i < 7; i++)
         {
             p_hs_reset( i );
         }
-        hs_currentTable = old;
     }
 
     /**

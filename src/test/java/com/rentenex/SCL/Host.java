@@ -90,6 +90,23 @@ public class Host
 		return true;
 	}
 
+	/** Answers the start-up sound question (yes or no) and leaves the intro: the main menu shows. */
+	public void toMainMenu(boolean sound)
+	{
+		if (!waitFor(() -> MrGame.p_em_confirming, 20000))
+			throw new AssertionError("no start-up question");
+		key(sound ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_BACK);
+		waitMs(500);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		if (!waitFor(Host::inMainMenu, 10000))
+			throw new AssertionError("no main menu");
+	}
+
+	public static boolean inMainMenu()
+	{
+		return !MrGame.p_em_introMode && !MrGame.p_gameDisplay && MrGame.p_em_stackPos == 0 && MrGame.p_em_menuStack[0] == 0;
+	}
+
 	public void key(int keyCode)
 	{
 		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
