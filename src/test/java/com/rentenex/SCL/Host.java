@@ -163,15 +163,19 @@ public class Host
 		return true;
 	}
 
+	/** Leaves the app as a phone does: pause, stop, and the surface goes. */
 	public void pause()
 	{
-		controller.pause();
+		controller.pause().stop();
+		((SurfaceHolder.Callback) (SurfaceView) MrGame.mMrgView).surfaceDestroyed(MrGame.mSurfaceHolder);
 		waitMs(100);
 	}
 
+	/** Comes back to the app: restart, resume, and the surface is made again. */
 	public void resume()
 	{
-		controller.resume();
+		controller.restart().resume();
+		((SurfaceHolder.Callback) (SurfaceView) MrGame.mMrgView).surfaceCreated(MrGame.mSurfaceHolder);
 		waitMs(100);
 	}
 
