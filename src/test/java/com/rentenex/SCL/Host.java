@@ -38,6 +38,7 @@ public class Host
 	private Bitmap frame;
 	private final ShadowSensorManager sensors;
 	public Throwable thrown;
+	private volatile int frames;
 
 	/** Starts the game as a phone does: create, start, resume, which starts the game thread. */
 	public Host()
@@ -113,6 +114,20 @@ public class Host
 		waitMs(100);
 		activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		waitMs(150);
+		settle();
+	}
+
+	/**
+	 * Waits (up to 5 s each) until the game thread has taken the input given so far and drawn a
+	 * frame after it, so that a slow machine does not leave input unread when the next step runs.
+	 */
+	public void settle()
+	{
+		if (MrGame.p_thread == null || MrGame.p_paused)
+			return;
+		waitFor(() -> MrGame.p_keyCounter == 0 || MrGame.p_thread == null, 5000);
+		int seen = frames;
+		waitFor(() -> frames > seen || MrGame.p_thread == null, 5000);
 	}
 
 	private void touch(int action, int x, int y)
@@ -129,6 +144,7 @@ public class Host
 		waitMs(100);
 		touch(MotionEvent.ACTION_UP, x, y);
 		waitMs(150);
+		settle();
 	}
 
 	public void drag(int x1, int y1, int x2, int y2)
@@ -141,6 +157,7 @@ public class Host
 		}
 		touch(MotionEvent.ACTION_UP, x2, y2);
 		waitMs(150);
+		settle();
 	}
 
 	/** Sends an accelerometer reading in m/s^2 to the listeners the game registered. */
@@ -226,6 +243,7 @@ public class Host
 			synchronized (Host.this)
 			{
 				frame = screen.copy(Bitmap.Config.ARGB_8888, false);
+				frames++;
 			}
 		}
 		public Rect getSurfaceFrame() { return new Rect(0, 0, screen.getWidth(), screen.getHeight()); }
