@@ -35,7 +35,9 @@ public class Host
 	public final ActivityController<MrGame> controller;
 	public final MrGame activity;
 	private final Bitmap screen;
-	private Bitmap frame;
+	private final Canvas canvas;
+	private final Bitmap frame;
+	private final Canvas frameCanvas;
 	private final ShadowSensorManager sensors;
 	public Throwable thrown;
 	private volatile int frames;
@@ -49,7 +51,9 @@ public class Host
 		controller = Robolectric.buildActivity(MrGame.class).create();
 		activity = controller.get();
 		screen = Bitmap.createBitmap(MrGame.dynamic_X_RES, MrGame.dynamic_Y_RES, Bitmap.Config.ARGB_8888);
-		frame = screen.copy(Bitmap.Config.ARGB_8888, false);
+		canvas = new Canvas(screen);
+		frame = screen.copy(Bitmap.Config.ARGB_8888, true);
+		frameCanvas = new Canvas(frame);
 		MrGame.mSurfaceHolder = new ScreenHolder();
 		((SurfaceHolder.Callback) (SurfaceView) MrGame.mMrgView).surfaceCreated(MrGame.mSurfaceHolder);
 		if (MrGame.p_thread != null)
@@ -236,13 +240,14 @@ public class Host
 		public void setSizeFromLayout() {}
 		public void setFormat(int format) {}
 		public void setKeepScreenOn(boolean screenOn) {}
-		public Canvas lockCanvas() { return new Canvas(screen); }
-		public Canvas lockCanvas(Rect dirty) { return new Canvas(screen); }
+		public Canvas lockCanvas() { return canvas; }
+		public Canvas lockCanvas(Rect dirty) { return canvas; }
 		public void unlockCanvasAndPost(Canvas canvas)
 		{
 			synchronized (Host.this)
 			{
-				frame = screen.copy(Bitmap.Config.ARGB_8888, false);
+				// drawn over, not copied: a bitmap a frame would pile up native memory
+				frameCanvas.drawBitmap(screen, 0, 0, null);
 				frames++;
 			}
 		}
