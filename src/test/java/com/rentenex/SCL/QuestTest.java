@@ -1,0 +1,116 @@
+package com.rentenex.SCL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Quest: on the map a gate opens with stars, left steps back over it to a puzzle level, which is
+ * won for a star and coins; the progress is saved, and reset game (options, confirmed) clears it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuestTest
+{
+	private Host host;
+
+	private void press(int keyCode, int times)
+	{
+		for (int i = 0; i < times; i++)
+			host.key(keyCode);
+	}
+
+	private void closeTextboxes()
+	{
+		for (int i = 0; i < 5 && host.waitFor(() -> MrGame.showTextbox, 1000); i++)
+		{
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			host.waitMs(300);
+		}
+	}
+
+	@Test
+	public void gateLevelSaveAndReset()
+	{
+		host = new Host();
+		try
+		{
+			host.toMainMenu(false);
+			// Set-up through the quest save the code reads: places 0 and 2..9 won, 13 stars.
+			for (int i = 0; i < 10; i++)
+				MrGame.questProgression[i] = (byte) (i == 1 ? 0 : 1);
+			MrGame.saveGame();
+
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 5000));
+			assertEquals(10, MrGame.questPlace);
+			assertEquals(13, MrGame.questStars);
+			closeTextboxes();
+
+			// the gate (10 stars) opens and the cursor goes on into the second world
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.waitFor(() -> MrGame.questPlace == 11 && !MrGame.doGateOpenedAnimation, 8000));
+			assertEquals(1, MrGame.questProgression[10]);
+			assertEquals(3, MrGame.questStars);
+			assertEquals(21, MrGame.questPlaceMax);
+			closeTextboxes();
+
+			// left steps over the opened gate back to place 1, a puzzle level
+			press(KeyEvent.KEYCODE_DPAD_LEFT, 9);
+			assertEquals(1, MrGame.questPlace);
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.waitFor(() -> MrGame.gamemode == 2, 5000));
+			closeTextboxes();
+			assertTrue(host.waitFor(() -> MrGame.gameState == 1, 5000));
+			press(KeyEvent.KEYCODE_DPAD_LEFT, 3);
+			host.key(KeyEvent.KEYCODE_DPAD_UP);
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			host.waitMs(800);
+			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.waitFor(() -> MrGame.gameState == 2 && MrGame.showTextbox, 8000));
+			assertTrue(MrGame.levelCompleted);
+
+			// back on the map: one star and a level's coins more, and saved
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && !MrGame.doLevelCompleteAnimation, 8000));
+			assertEquals(4, MrGame.questStars);
+			assertEquals(2, MrGame.questProgression[48]);
+			byte[] saved = MrGame.mrg_loadData("colsave");
+			assertEquals(1, saved[1]);
+			assertEquals(1, saved[10]);
+			assertEquals(2, saved[48]);
+			closeTextboxes();
+
+			// in-game menu, quit to menu (yes), options, reset game (yes)
+			host.key(KeyEvent.KEYCODE_BACK);
+			press(KeyEvent.KEYCODE_DPAD_DOWN, 3);
+			press(KeyEvent.KEYCODE_DPAD_CENTER, 2);
+			assertTrue(host.waitFor(Host::inMainMenu, 5000));
+			press(KeyEvent.KEYCODE_DPAD_DOWN, 4);
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertEquals(1, MrGame.p_em_menuStack[MrGame.p_em_stackPos]);
+			press(KeyEvent.KEYCODE_DPAD_DOWN, 3);
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(MrGame.p_em_confirming);
+			assertEquals(2, MrGame.mrg_loadData("colsave")[48]);
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			saved = MrGame.mrg_loadData("colsave");
+			assertEquals(0, saved[1]);
+			assertEquals(0, saved[10]);
+			assertEquals(0, saved[48]);
+			assertTrue(host.thrown == null);
+		}
+		finally
+		{
+			host.stop();
+		}
+	}
+}

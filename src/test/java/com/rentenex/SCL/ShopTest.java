@@ -1,0 +1,93 @@
+package com.rentenex.SCL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Shop: entered from its map place, a colour bomb is bought with the fire key and a round bomb
+ * with taps (right arrow, then the item); coins go down, the powerups fill the top bar, a third
+ * buy without enough coins is refused, and leaving saves it all.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopTest
+{
+	private Host host;
+
+	private void closeTextboxes()
+	{
+		for (int i = 0; i < 5 && host.waitFor(() -> MrGame.showTextbox, 1000); i++)
+		{
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			host.waitMs(300);
+		}
+	}
+
+	@Test
+	public void buyPowerupsWithCoins()
+	{
+		host = new Host();
+		try
+		{
+			host.toMainMenu(false);
+			// Set-up through the quest save the code reads: places 0..2 won, 100 coins.
+			for (int i = 0; i < 3; i++)
+				MrGame.questProgression[i] = 1;
+			MrGame.questProgression[48] = 10;
+			MrGame.saveGame();
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 5000));
+			closeTextboxes();
+			host.key(KeyEvent.KEYCODE_DPAD_LEFT);
+			assertEquals(3, MrGame.questPlace);
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.waitFor(() -> MrGame.gamemode == -2, 5000));
+			closeTextboxes();
+
+			// item 0, the red bomb (30 coins), with the fire key
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.waitFor(() -> !MrGame.doItemShoppedAnimation, 3000));
+			assertEquals(7, MrGame.questProgression[48]);
+			assertEquals(1, MrGame.questProgression[49]);
+			assertEquals(1, MrGame.getNumberOfPowerups());
+
+			// three taps on the right arrow and one on the item: the round bomb (40 coins)
+			for (int i = 0; i < 3; i++)
+				host.tap(465, 222);
+			assertEquals(3, MrGame.shopItem);
+			host.tap(240, 222);
+			assertTrue(host.waitFor(() -> !MrGame.doItemShoppedAnimation, 3000));
+			assertEquals(3, MrGame.questProgression[48]);
+			assertEquals(1, MrGame.questProgression[55]);
+			assertEquals(2, MrGame.getNumberOfPowerups());
+
+			// 30 coins are not enough for another
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(MrGame.showTextbox);
+			assertEquals(3, MrGame.questProgression[48]);
+			assertEquals(2, MrGame.getNumberOfPowerups());
+			closeTextboxes();
+
+			// back to the map, saved
+			host.key(KeyEvent.KEYCODE_BACK);
+			assertTrue(host.waitFor(() -> MrGame.gamemode == -1, 3000));
+			byte[] saved = MrGame.mrg_loadData("colsave");
+			assertEquals(3, saved[48]);
+			assertEquals(1, saved[49]);
+			assertEquals(1, saved[55]);
+			assertTrue(host.thrown == null);
+		}
+		finally
+		{
+			host.stop();
+		}
+	}
+}
