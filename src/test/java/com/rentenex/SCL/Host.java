@@ -240,8 +240,13 @@ public class Host
 		public void setSizeFromLayout() {}
 		public void setFormat(int format) {}
 		public void setKeepScreenOn(boolean screenOn) {}
-		public Canvas lockCanvas() { return canvas; }
-		public Canvas lockCanvas(Rect dirty) { return canvas; }
+		public Canvas lockCanvas()
+		{
+			// one canvas for every frame, its state reset as a Surface's is
+			canvas.setBitmap(screen);
+			return canvas;
+		}
+		public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
 		public void unlockCanvasAndPost(Canvas canvas)
 		{
 			synchronized (Host.this)
