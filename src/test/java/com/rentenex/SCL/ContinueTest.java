@@ -39,11 +39,7 @@ public class ContinueTest
 			host.waitMs(300);
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> {
-				if (MrGame.showTextbox)
-					host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-				return MrGame.p_gameDisplay && MrGame.gameState == 1;
-			}, 60000));
+			assertTrue(host.toPlay());
 			assertEquals(2, MrGame.gamemode);
 			tapCell(host, 1, 8);
 			tapCell(host, 1, 9);

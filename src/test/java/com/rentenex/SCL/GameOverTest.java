@@ -32,11 +32,7 @@ public class GameOverTest
 
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> {
-				if (MrGame.showTextbox)
-					host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-				return MrGame.p_gameDisplay && MrGame.gameState == 1;
-			}, 60000));
+			assertTrue(host.toPlay());
 			// Rows fed in until they reach the top.
 			assertTrue(host.waitFor(() -> {
 				host.tap(240, MrGame.getPlayAreaY() + 248);

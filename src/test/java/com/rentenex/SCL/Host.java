@@ -107,6 +107,16 @@ public class Host
 			throw new AssertionError("no main menu");
 	}
 
+	/** Closes the level's help texts as they show, until the level is being played. */
+	public boolean toPlay()
+	{
+		return waitFor(() -> {
+			if (MrGame.showTextbox)
+				key(KeyEvent.KEYCODE_DPAD_CENTER);
+			return MrGame.p_gameDisplay && MrGame.gameState == 1;
+		}, 60000);
+	}
+
 	public static boolean inMainMenu()
 	{
 		return !MrGame.p_em_introMode && !MrGame.p_gameDisplay && MrGame.p_em_stackPos == 0 && MrGame.p_em_menuStack[0] == 0;

@@ -48,11 +48,7 @@ public class PlayLevelTest
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			host.waitMs(300);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> {
-				if (MrGame.showTextbox)
-					host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-				return MrGame.p_gameDisplay && MrGame.gameState == 1;
-			}, 60000));
+			assertTrue(host.toPlay());
 			assertEquals(0, MrGame.gamemode);
 
 			host.key(KeyEvent.KEYCODE_DPAD_LEFT);
