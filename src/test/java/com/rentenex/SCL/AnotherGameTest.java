@@ -9,12 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnotherGameTest
 {
@@ -26,7 +24,7 @@ public class AnotherGameTest
 		{
 			host.toMainMenu(false);
 			// "More games", the eighth row of the main menu.
-			host.tap(240, 120 + 24 * 7 + 12);
+			host.tap(160, 100 + 24 * 7 + 12);
 			host.waitFor(() -> MrGame.p_thread == null, 2000);
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -8,16 +8,14 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Casino: each game is paid for in coins and played to its end. Bomb catching is steered by
  * tilting (one bomb caught, then one let fall: lost), the slot machine's reels are stopped by
- * taps when they match (won), and memory's sequence is repeated with the arrow keys (won).
+ * taps when they match (won), and memory's sequence is repeated by tapping its arrows (won).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CasinoTest
 {
@@ -55,7 +53,7 @@ public class CasinoTest
 	}
 
 	@Test
-	public void bombCatchingSlotMachineAndMemory()
+	public void bombCatchingSlotMachineAndMemory() throws Exception
 	{
 		host = new Host();
 		try
@@ -105,7 +103,7 @@ public class CasinoTest
 			{
 				final int r = reel;
 				assertTrue(host.waitFor(() -> MrGame.element[r] == MrGame.element[0], 5000));
-				host.tap(240, 400);
+				host.tap(160, 240);
 			}
 			assertEquals(2, MrGame.minigameState);
 			assertTrue(MrGame.levelCompleted);
@@ -121,9 +119,11 @@ public class CasinoTest
 			closeTextboxes();
 			assertTrue(host.waitFor(() -> MrGame.memoryGameWaitingForInput, 10000));
 			closeTextboxes();
-			int[] arrows = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT};
+			host.shot("memory");
+			// the arrows where they are drawn around the board's centre (160, 229): up, right, down, left
+			int[][] arrows = {{160, 189}, {200, 229}, {160, 269}, {120, 229}};
 			for (byte shown : MrGame.element)
-				host.key(arrows[shown]);
+				host.tap(arrows[shown][0], arrows[shown][1]);
 			assertEquals(2, MrGame.minigameState);
 			assertTrue(MrGame.levelCompleted);
 			toCasinoAfterResult();

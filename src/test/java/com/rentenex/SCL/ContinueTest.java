@@ -7,18 +7,16 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContinueTest
 {
 	private static void tapCell(Host host, int x, int y)
 	{
 		host.waitFor(() -> !MrGame.blocksFallingThisRound && !MrGame.blocksSlidingThisRound, 5000);
-		host.tap(143 + 24 * x + 12, MrGame.getPlayAreaY() + 24 * y + 12);
+		host.tap(63 + 24 * x + 12, MrGame.getPlayAreaY() + 24 * y + 12);
 	}
 
 	@Test
@@ -60,7 +58,7 @@ public class ContinueTest
 			assertEquals(12, MrGame.p_em_currentMenuElements[MrGame.p_em_currentMenuPointer]);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(Host::inMainMenu, 10000));
+			assertTrue(host.ready(Host::inMainMenu, 10000));
 			assertEquals(0, MrGame.p_indexTable2[719 + 19 * 4 + 2]);
 			assertEquals(score, MrGame.mrg_getIntOption(5));
 

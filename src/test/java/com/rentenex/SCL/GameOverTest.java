@@ -7,11 +7,9 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameOverTest
 {
@@ -35,20 +33,20 @@ public class GameOverTest
 			assertTrue(host.toPlay());
 			// Rows fed in until they reach the top.
 			assertTrue(host.waitFor(() -> {
-				host.tap(240, MrGame.getPlayAreaY() + 248);
+				host.tap(160, MrGame.getPlayAreaY() + 248);
 				return MrGame.gameState == 2;
 			}, 30000));
 			assertTrue(host.waitFor(() -> MrGame.showTextbox && MrGame.gameOverReady == 1, 20000));
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 
 			assertTrue(host.type("TESTER", 10000));
-			assertTrue(host.waitFor(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 5, 10000));
+			assertTrue(host.ready(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 5, 10000));
 			assertEquals(0, MrGame.curHighscoreTable);
 			assertTrue(MrGame.p_tb_text, MrGame.p_tb_text.contains("TESTER"));
 			host.shot("gameover_table");
 
 			// Try again (left soft key): the level choice, then the game.
-			host.tap(20, 790);
+			host.tap(20, 470);
 			assertTrue(host.waitFor(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 8, 5000));
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertTrue(host.waitFor(() -> MrGame.p_gameDisplay && MrGame.blocksOnScreen > 0 && MrGame.score == 0, 20000));

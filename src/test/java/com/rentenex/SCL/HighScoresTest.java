@@ -10,11 +10,9 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HighScoresTest
 {
@@ -47,7 +45,7 @@ public class HighScoresTest
 			assertEquals(7, seen.size());
 			assertEquals(0, MrGame.curHighscoreTable);
 			// A tap on the left half goes one table back, left key too.
-			host.tap(60, 400);
+			host.tap(60, 240);
 			assertEquals(6, MrGame.curHighscoreTable);
 			host.key(KeyEvent.KEYCODE_DPAD_LEFT);
 			assertEquals(4, MrGame.curHighscoreTable);

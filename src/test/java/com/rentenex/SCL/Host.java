@@ -98,13 +98,36 @@ public class Host
 	/** Answers the start-up sound question (yes or no) and leaves the intro: the main menu shows. */
 	public void toMainMenu(boolean sound)
 	{
-		if (!waitFor(() -> MrGame.p_em_confirming, 20000))
+		if (!ready(() -> MrGame.p_em_confirming, 20000))
 			throw new AssertionError("no start-up question");
 		key(sound ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_BACK);
-		waitMs(500);
+		if (!ready(() -> MrGame.p_gameIntroInited, 10000))
+			throw new AssertionError("no intro");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		if (!waitFor(Host::inMainMenu, 10000))
+		if (!ready(Host::inMainMenu, 10000))
 			throw new AssertionError("no main menu");
+	}
+
+	/**
+	 * Waits up to ms milliseconds for the condition, with the game done switching between menu
+	 * and game (which drops the input given meanwhile), and then for a frame drawn after it: the
+	 * screen a person reads before the next input. True if it came.
+	 */
+	public boolean ready(java.util.function.BooleanSupplier condition, long ms)
+	{
+		if (!waitFor(() -> condition.getAsBoolean() && !MrGame.p_initializingState, ms))
+			return false;
+		settle();
+		return true;
+	}
+
+	/** Moves down the menu until the element is the selected one, as a person reads it, and selects it. */
+	public void select(int element)
+	{
+		for (int i = 0; i < 2 * MrGame.p_em_currentMenuLength
+				&& MrGame.p_em_currentMenuElements[MrGame.p_em_currentMenuPointer] != element; i++)
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
 	}
 
 	/** Closes the level's help texts as they show, until the level is being played. */

@@ -9,11 +9,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenusTest
 {
@@ -22,10 +20,10 @@ public class MenusTest
 		return MrGame.p_em_menuStack[MrGame.p_em_stackPos];
 	}
 
-	/** Screen y of list row i (rows start at 800 / 32 * 2 + 70 and are one menu font line high). */
+	/** Screen y of list row i (rows start at 480 / 32 * 2 + 70 and are one menu font line high). */
 	private static int row(int i)
 	{
-		return 120 + 24 * i + 12;
+		return 100 + 24 * i + 12;
 	}
 
 	@Test
@@ -53,19 +51,19 @@ public class MenusTest
 			assertEquals(3, MrGame.p_em_currentMenuPointer);
 
 			// Taps: an item opens its menu, the right soft key goes back.
-			host.tap(240, row(5));
+			host.tap(160, row(5));
 			assertEquals(4, top());
-			host.tap(440, 785);
+			host.tap(280, 465);
 			assertEquals(0, top());
 			assertEquals(5, MrGame.p_em_currentMenuPointer);
 
 			// The scroll arrows move the cursor, the left soft key selects.
-			host.tap(240, 790);
+			host.tap(160, 470);
 			assertEquals(6, MrGame.p_em_currentMenuPointer);
-			host.tap(240, 762);
-			host.tap(240, 762);
+			host.tap(160, 442);
+			host.tap(160, 442);
 			assertEquals(4, MrGame.p_em_currentMenuPointer);
-			host.tap(40, 785);
+			host.tap(40, 465);
 			host.waitMs(100);
 			assertEquals(1, top());
 			assertTrue(host.thrown == null);

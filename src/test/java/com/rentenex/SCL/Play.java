@@ -4,17 +4,15 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: runs the game on its Android host (Robolectric, through Host) on a 480x800 portrait
+ * The start: runs the game on its Android host (Robolectric, through Host) on a 320x480 portrait
  * screen and plays the script in the system property "play", steps separated by ';' or new lines:
  * wait ms, key keycode, tap x y, drag x1 y1 x2 y2, tilt x y z, type name, pause, resume,
  * shot name (saves the last frame as target/play/name.png).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play
 {

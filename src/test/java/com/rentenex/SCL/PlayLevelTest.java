@@ -7,11 +7,9 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayLevelTest
 {
@@ -59,14 +57,14 @@ public class PlayLevelTest
 			int cell = group();
 			int blocks = MrGame.blocksOnScreen;
 			assertTrue(cell >= 0);
-			host.tap(143 + 24 * (cell % 8) + 12, MrGame.getPlayAreaY() + 24 * (cell / 8) + 12);
+			host.tap(63 + 24 * (cell % 8) + 12, MrGame.getPlayAreaY() + 24 * (cell / 8) + 12);
 			assertTrue(host.waitFor(() -> MrGame.score > 0, 5000));
 			assertTrue(MrGame.blocksOnScreen <= blocks - 3);
 
 			// A tap below the field brings the next row in now.
 			int rows = MrGame.rowsToEndLevel;
 			host.waitFor(() -> !MrGame.blocksFallingThisRound && !MrGame.blocksSlidingThisRound, 5000);
-			host.tap(240, MrGame.getPlayAreaY() + 248);
+			host.tap(160, MrGame.getPlayAreaY() + 248);
 			assertTrue(host.waitFor(() -> MrGame.rowsToEndLevel == rows - 1, 5000));
 			for (int x = 0; x < 8; x++)
 				assertTrue(MrGame.stationaryBlocks[72 + x] >= 0);

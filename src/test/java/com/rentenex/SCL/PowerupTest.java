@@ -7,11 +7,9 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PowerupTest
 {
@@ -51,7 +49,7 @@ public class PowerupTest
 			assertTrue(colourLeft(0));
 
 			// The left soft key opens the powerup menu on the bomb; fire uses it at the cursor.
-			host.tap(20, 790);
+			host.tap(20, 470);
 			assertTrue(host.waitFor(() -> MrGame.powerupMenu == 1, 5000));
 			assertEquals(0, MrGame.shopItem);
 			host.waitMs(300);

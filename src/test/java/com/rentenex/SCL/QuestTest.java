@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -15,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
  * won for a star and coins; the progress is saved, and reset game (options, confirmed) clears it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuestTest
 {
@@ -63,7 +61,8 @@ public class QuestTest
 			closeTextboxes();
 
 			// left steps over the opened gate back to place 1, a puzzle level
-			press(KeyEvent.KEYCODE_DPAD_LEFT, 9);
+			for (int i = 0; i < 20 && MrGame.questPlace != 1; i++)
+				host.key(KeyEvent.KEYCODE_DPAD_LEFT);
 			assertEquals(1, MrGame.questPlace);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertTrue(host.waitFor(() -> MrGame.gamemode == 2, 5000));
@@ -91,14 +90,12 @@ public class QuestTest
 
 			// in-game menu, quit to menu (yes), options, reset game (yes)
 			host.key(KeyEvent.KEYCODE_BACK);
-			press(KeyEvent.KEYCODE_DPAD_DOWN, 3);
-			press(KeyEvent.KEYCODE_DPAD_CENTER, 2);
-			assertTrue(host.waitFor(Host::inMainMenu, 5000));
-			press(KeyEvent.KEYCODE_DPAD_DOWN, 4);
+			host.select(12);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(host.ready(Host::inMainMenu, 5000));
+			host.select(2);
 			assertEquals(1, MrGame.p_em_menuStack[MrGame.p_em_stackPos]);
-			press(KeyEvent.KEYCODE_DPAD_DOWN, 3);
-			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+			host.select(27);
 			assertTrue(MrGame.p_em_confirming);
 			assertEquals(2, MrGame.mrg_loadData("colsave")[48]);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -16,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
  * buy without enough coins is refused, and leaving saves it all.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopTest
 {
@@ -61,9 +59,9 @@ public class ShopTest
 
 			// three taps on the right arrow and one on the item: the round bomb (40 coins)
 			for (int i = 0; i < 3; i++)
-				host.tap(465, 222);
+				host.tap(298, 142);
 			assertEquals(3, MrGame.shopItem);
-			host.tap(240, 222);
+			host.tap(160, 142);
 			assertTrue(host.waitFor(() -> !MrGame.doItemShoppedAnimation, 3000));
 			assertEquals(3, MrGame.questProgression[48]);
 			assertEquals(1, MrGame.questProgression[55]);

@@ -9,11 +9,9 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextScreensTest
 {
@@ -41,10 +39,10 @@ public class TextScreensTest
 			assertEquals(0, MrGame.p_em_textboxCurrentLine);
 
 			// Dragging up by ten lines shows the text ten lines further; dragging down goes back.
-			host.drag(240, 600, 240, 360);
+			host.drag(160, 380, 160, 140);
 			host.waitMs(100);
 			assertEquals(10, MrGame.p_em_textboxCurrentLine);
-			host.drag(240, 300, 240, 540);
+			host.drag(160, 140, 160, 380);
 			host.waitMs(100);
 			assertEquals(0, MrGame.p_em_textboxCurrentLine);
 			assertTrue(host.thrown == null);

@@ -7,11 +7,9 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrophiesTest
 {
@@ -39,13 +37,10 @@ public class TrophiesTest
 
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // closes the trophy text box
 			host.key(KeyEvent.KEYCODE_BACK); // in-game menu: quit to menu, yes
-			host.key(KeyEvent.KEYCODE_DPAD_UP);
+			host.select(12);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(Host::inMainMenu, 5000));
-			for (int i = 0; i < 3; i++)
-				host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // trophies
+			assertTrue(host.ready(Host::inMainMenu, 5000));
+			host.select(20); // trophies
 			assertEquals(9, MrGame.p_em_menuStack[MrGame.p_em_stackPos]);
 			host.waitMs(500);
 			host.shot("trophy-viewer");
