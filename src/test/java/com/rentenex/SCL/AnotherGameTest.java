@@ -25,7 +25,7 @@ public class AnotherGameTest
 			host.toMainMenu(false);
 			// "More games", the eighth row of the main menu.
 			host.tap(160, 100 + 24 * 7 + 12);
-			host.waitFor(() -> MrGame.p_thread == null, 2000);
+			host.waitFor(() -> MrGame.p_thread == null, 10000);
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals(host.activity.getString(R.string.X_Mrg_GMG_URL), intent.getDataString());

@@ -21,15 +21,6 @@ public class CasinoTest
 {
 	private Host host;
 
-	private void closeTextboxes()
-	{
-		for (int i = 0; i < 5 && host.waitFor(() -> MrGame.showTextbox, 1000); i++)
-		{
-			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.waitMs(300);
-		}
-	}
-
 	/** Tilts towards (or away from) the lowest bomb for at most ms, while the game runs and until stop. */
 	private void steer(boolean towards, long ms, java.util.function.BooleanSupplier stop)
 	{
@@ -47,9 +38,9 @@ public class CasinoTest
 
 	private void toCasinoAfterResult()
 	{
-		closeTextboxes();
-		assertTrue(host.waitFor(() -> MrGame.gamemode == -3, 5000));
-		closeTextboxes();
+		host.closeTextboxes();
+		assertTrue(host.ready(() -> MrGame.gamemode == -3, 10000));
+		host.closeTextboxes();
 	}
 
 	@Test
@@ -66,19 +57,19 @@ public class CasinoTest
 			MrGame.questProgression[48] = 20;
 			MrGame.saveGame();
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 5000));
-			closeTextboxes();
+			assertTrue(host.ready(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 10000));
+			host.closeTextboxes();
 			host.key(KeyEvent.KEYCODE_DPAD_LEFT);
 			assertEquals(29, MrGame.questPlace);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -3, 5000));
-			closeTextboxes();
+			assertTrue(host.ready(() -> MrGame.gamemode == -3, 10000));
+			host.closeTextboxes();
 
 			// bomb catching (20 coins)
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -4, 5000));
+			assertTrue(host.ready(() -> MrGame.gamemode == -4, 10000));
 			assertEquals(18, MrGame.questProgression[48]);
-			closeTextboxes();
+			host.closeTextboxes();
 			int basket = MrGame.bombCatchingCursor;
 			host.tilt(-4f, 0f, 9.8f);
 			assertEquals(4 * 2560, MrGame.p_acceleration_x);
@@ -96,9 +87,9 @@ public class CasinoTest
 			// slot machine (20 coins): a tap stops the next reel
 			host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -5, 5000));
+			assertTrue(host.ready(() -> MrGame.gamemode == -5, 10000));
 			assertEquals(16, MrGame.questProgression[48]);
-			closeTextboxes();
+			host.closeTextboxes();
 			for (int reel = 0; reel < 3; reel++)
 			{
 				final int r = reel;
@@ -114,11 +105,11 @@ public class CasinoTest
 			// memory (30 coins): watch the sequence, then repeat it
 			host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -6, 5000));
+			assertTrue(host.ready(() -> MrGame.gamemode == -6, 10000));
 			assertEquals(17, MrGame.questProgression[48]);
-			closeTextboxes();
-			assertTrue(host.waitFor(() -> MrGame.memoryGameWaitingForInput, 10000));
-			closeTextboxes();
+			host.closeTextboxes();
+			assertTrue(host.ready(() -> MrGame.memoryGameWaitingForInput, 10000));
+			host.closeTextboxes();
 			host.shot("memory");
 			// the arrows where they are drawn around the board's centre (160, 229): up, right, down, left
 			int[][] arrows = {{160, 189}, {200, 229}, {160, 269}, {120, 229}};

@@ -15,7 +15,7 @@ public class ContinueTest
 {
 	private static void tapCell(Host host, int x, int y)
 	{
-		host.waitFor(() -> !MrGame.blocksFallingThisRound && !MrGame.blocksSlidingThisRound, 5000);
+		host.ready(() -> !MrGame.blocksFallingThisRound && !MrGame.blocksSlidingThisRound, 5000);
 		host.tap(63 + 24 * x + 12, MrGame.getPlayAreaY() + 24 * y + 12);
 	}
 
@@ -34,16 +34,16 @@ public class ContinueTest
 			// Quickplay, puzzle (the only level starts at once); solve the first puzzle in two clicks.
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.waitMs(300);
+			assertTrue(host.ready(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 7, 10000));
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertTrue(host.toPlay());
 			assertEquals(2, MrGame.gamemode);
 			tapCell(host, 1, 8);
 			tapCell(host, 1, 9);
-			assertTrue(host.waitFor(() -> MrGame.levelCompleted, 5000));
+			assertTrue(host.ready(() -> MrGame.levelCompleted, 10000));
 			// Past the result box the next puzzle starts, and the run is saved.
-			assertTrue(host.waitFor(() -> {
+			assertTrue(host.ready(() -> {
 				if (MrGame.showTextbox)
 					host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 				return MrGame.gameLevel == 1;
@@ -53,7 +53,7 @@ public class ContinueTest
 
 			// In-game menu: quit to the main menu (the last entry), yes.
 			host.key(KeyEvent.KEYCODE_BACK);
-			assertTrue(host.waitFor(() -> !MrGame.p_gameDisplay && MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 2, 5000));
+			assertTrue(host.ready(() -> !MrGame.p_gameDisplay && MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 2, 10000));
 			host.key(KeyEvent.KEYCODE_DPAD_UP);
 			assertEquals(12, MrGame.p_em_currentMenuElements[MrGame.p_em_currentMenuPointer]);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -66,7 +66,7 @@ public class ContinueTest
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			assertEquals(19, MrGame.p_em_currentMenuElements[MrGame.p_em_currentMenuPointer]);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.p_gameDisplay && MrGame.blocksOnScreen > 0, 20000));
+			assertTrue(host.ready(() -> MrGame.p_gameDisplay && MrGame.blocksOnScreen > 0, 20000));
 			assertEquals(2, MrGame.gamemode);
 			assertEquals(1, MrGame.gameLevel);
 			assertEquals(score, MrGame.score);

@@ -36,7 +36,7 @@ public class ExitTest
 			host.key(KeyEvent.KEYCODE_DPAD_UP);
 			assertEquals(5, MrGame.p_em_currentMenuElements[MrGame.p_em_currentMenuPointer]);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.waitMs(200);
+			host.waitFor(() -> MrGame.p_thread == null, 10000);
 			assertNull(MrGame.p_thread);
 			assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		}

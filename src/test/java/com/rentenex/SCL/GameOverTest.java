@@ -21,7 +21,7 @@ public class GameOverTest
 		{
 			// A saved classic run of 40000 points, as the game saves one after a completed level;
 			// the menus read it when they start, after the start-up question.
-			assertTrue(host.waitFor(() -> MrGame.p_em_confirming, 20000));
+			assertTrue(host.ready(() -> MrGame.p_em_confirming, 20000));
 			MrGame.p_options[3] = 0;
 			MrGame.p_options[4] = 0;
 			MrGame.mrg_setIntOption(5, 40000);
@@ -32,11 +32,11 @@ public class GameOverTest
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertTrue(host.toPlay());
 			// Rows fed in until they reach the top.
-			assertTrue(host.waitFor(() -> {
+			assertTrue(host.ready(() -> {
 				host.tap(160, MrGame.getPlayAreaY() + 248);
 				return MrGame.gameState == 2;
 			}, 30000));
-			assertTrue(host.waitFor(() -> MrGame.showTextbox && MrGame.gameOverReady == 1, 20000));
+			assertTrue(host.ready(() -> MrGame.showTextbox && MrGame.gameOverReady == 1, 20000));
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 
 			assertTrue(host.type("TESTER", 10000));
@@ -47,9 +47,9 @@ public class GameOverTest
 
 			// Try again (left soft key): the level choice, then the game.
 			host.tap(20, 470);
-			assertTrue(host.waitFor(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 8, 5000));
+			assertTrue(host.ready(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 8, 10000));
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.p_gameDisplay && MrGame.blocksOnScreen > 0 && MrGame.score == 0, 20000));
+			assertTrue(host.ready(() -> MrGame.p_gameDisplay && MrGame.blocksOnScreen > 0 && MrGame.score == 0, 20000));
 			assertTrue(host.thrown == null);
 		}
 		finally

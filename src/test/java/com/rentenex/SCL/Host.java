@@ -121,6 +121,16 @@ public class Host
 		return true;
 	}
 
+	/** Closes the text boxes that show one after another (at most five), each within a second of the last. */
+	public void closeTextboxes()
+	{
+		for (int i = 0; i < 5 && waitFor(() -> MrGame.showTextbox, 1000); i++)
+		{
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			waitMs(300);
+		}
+	}
+
 	/** Moves down the menu until the element is the selected one, as a person reads it, and selects it. */
 	public void select(int element)
 	{

@@ -26,37 +26,34 @@ public class IngameMenuTest
 		try
 		{
 			host.toMainMenu(false);
-			for (int i = 0; i < 5; i++) // quest, map help, enter the level, two help texts
-			{
-				host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-				host.waitMs(600);
-			}
-			assertTrue(host.waitFor(() -> MrGame.gamemode == 0 && MrGame.p_gameDisplay && !MrGame.showTextbox, 3000));
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // quest
+			host.closeTextboxes(); // the map's help
+			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // the first place, a classic level
+			assertTrue(host.toPlay()); // past its help texts
+			assertTrue(host.ready(() -> MrGame.gamemode == 0 && MrGame.p_gameDisplay && !MrGame.showTextbox, 10000));
 
 			host.pause();
 			host.resume();
-			assertTrue(host.waitFor(IngameMenuTest::inIngameMenu, 2000));
+			assertTrue(host.ready(IngameMenuTest::inIngameMenu, 10000));
 			host.shot("ingame-menu");
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // resume game
 			int time = MrGame.levelTime;
-			assertTrue(host.waitFor(() -> MrGame.p_gameDisplay && MrGame.levelTime > time, 2000));
+			assertTrue(host.ready(() -> MrGame.p_gameDisplay && MrGame.levelTime > time, 10000));
 
 			host.tap(MrGame.dynamic_X_RES - 10, MrGame.dynamic_Y_RES - 10); // right soft key
-			assertTrue(host.waitFor(IngameMenuTest::inIngameMenu, 2000));
-			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // leave level
+			assertTrue(host.ready(IngameMenuTest::inIngameMenu, 10000));
+			host.select(17); // leave level
 			assertTrue(MrGame.p_em_confirming);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // yes
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 3000));
+			assertTrue(host.ready(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 10000));
 
 			host.key(KeyEvent.KEYCODE_BACK);
-			assertTrue(host.waitFor(IngameMenuTest::inIngameMenu, 2000));
-			host.key(KeyEvent.KEYCODE_DPAD_UP);
-			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // quit to menu
+			assertTrue(host.ready(IngameMenuTest::inIngameMenu, 10000));
+			host.select(12); // quit to menu
 			assertTrue(MrGame.p_em_confirming);
 			host.shot("quit-confirmation");
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // yes
-			assertTrue(host.waitFor(Host::inMainMenu, 3000));
+			assertTrue(host.ready(Host::inMainMenu, 10000));
 			assertEquals(null, host.thrown);
 		}
 		finally

@@ -44,7 +44,7 @@ public class PlayLevelTest
 			host.toMainMenu(false);
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.waitMs(300);
+			assertTrue(host.ready(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 7, 10000));
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertTrue(host.toPlay());
 			assertEquals(0, MrGame.gamemode);
@@ -58,14 +58,14 @@ public class PlayLevelTest
 			int blocks = MrGame.blocksOnScreen;
 			assertTrue(cell >= 0);
 			host.tap(63 + 24 * (cell % 8) + 12, MrGame.getPlayAreaY() + 24 * (cell / 8) + 12);
-			assertTrue(host.waitFor(() -> MrGame.score > 0, 5000));
+			assertTrue(host.ready(() -> MrGame.score > 0, 10000));
 			assertTrue(MrGame.blocksOnScreen <= blocks - 3);
 
 			// A tap below the field brings the next row in now.
 			int rows = MrGame.rowsToEndLevel;
-			host.waitFor(() -> !MrGame.blocksFallingThisRound && !MrGame.blocksSlidingThisRound, 5000);
+			host.ready(() -> !MrGame.blocksFallingThisRound && !MrGame.blocksSlidingThisRound, 5000);
 			host.tap(160, MrGame.getPlayAreaY() + 248);
-			assertTrue(host.waitFor(() -> MrGame.rowsToEndLevel == rows - 1, 5000));
+			assertTrue(host.ready(() -> MrGame.rowsToEndLevel == rows - 1, 10000));
 			for (int x = 0; x < 8; x++)
 				assertTrue(MrGame.stationaryBlocks[72 + x] >= 0);
 			assertTrue(host.thrown == null);

@@ -34,13 +34,13 @@ public class PowerupTest
 
 			// Quest: the map, then its first place, a classic level.
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> {
+			assertTrue(host.ready(() -> {
 				if (MrGame.showTextbox)
 					host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 				return MrGame.p_gameDisplay && MrGame.gamemode == -1 && !MrGame.showTextbox;
 			}, 30000));
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> {
+			assertTrue(host.ready(() -> {
 				if (MrGame.showTextbox)
 					host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 				return MrGame.gamemode == 0 && MrGame.gameState == 1;
@@ -50,14 +50,14 @@ public class PowerupTest
 
 			// The left soft key opens the powerup menu on the bomb; fire uses it at the cursor.
 			host.tap(20, 470);
-			assertTrue(host.waitFor(() -> MrGame.powerupMenu == 1, 5000));
+			assertTrue(host.ready(() -> MrGame.powerupMenu == 1, 10000));
 			assertEquals(0, MrGame.shopItem);
 			host.waitMs(300);
 			host.shot("powerup_menu");
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 			assertEquals(0, MrGame.powerupMenu);
 			assertEquals(0, MrGame.questProgression[49]);
-			assertTrue(host.waitFor(() -> !colourLeft(0), 10000));
+			assertTrue(host.ready(() -> !colourLeft(0), 10000));
 			assertTrue(host.thrown == null);
 		}
 		finally

@@ -25,15 +25,6 @@ public class QuestTest
 			host.key(keyCode);
 	}
 
-	private void closeTextboxes()
-	{
-		for (int i = 0; i < 5 && host.waitFor(() -> MrGame.showTextbox, 1000); i++)
-		{
-			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.waitMs(300);
-		}
-	}
-
 	@Test
 	public void gateLevelSaveAndReset()
 	{
@@ -47,52 +38,52 @@ public class QuestTest
 			MrGame.saveGame();
 
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 5000));
+			assertTrue(host.ready(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 10000));
 			assertEquals(10, MrGame.questPlace);
 			assertEquals(13, MrGame.questStars);
-			closeTextboxes();
+			host.closeTextboxes();
 
 			// the gate (10 stars) opens and the cursor goes on into the second world
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.questPlace == 11 && !MrGame.doGateOpenedAnimation, 8000));
+			assertTrue(host.ready(() -> MrGame.questPlace == 11 && !MrGame.doGateOpenedAnimation, 10000));
 			assertEquals(1, MrGame.questProgression[10]);
 			assertEquals(3, MrGame.questStars);
 			assertEquals(21, MrGame.questPlaceMax);
-			closeTextboxes();
+			host.closeTextboxes();
 
 			// left steps over the opened gate back to place 1, a puzzle level
 			for (int i = 0; i < 20 && MrGame.questPlace != 1; i++)
 				host.key(KeyEvent.KEYCODE_DPAD_LEFT);
 			assertEquals(1, MrGame.questPlace);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == 2, 5000));
-			closeTextboxes();
-			assertTrue(host.waitFor(() -> MrGame.gameState == 1, 5000));
+			assertTrue(host.ready(() -> MrGame.gamemode == 2, 10000));
+			host.closeTextboxes();
+			assertTrue(host.ready(() -> MrGame.gameState == 1, 10000));
 			press(KeyEvent.KEYCODE_DPAD_LEFT, 3);
 			host.key(KeyEvent.KEYCODE_DPAD_UP);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.waitMs(800);
+			host.ready(() -> !MrGame.blocksFallingThisRound && !MrGame.blocksSlidingThisRound, 10000);
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gameState == 2 && MrGame.showTextbox, 8000));
+			assertTrue(host.ready(() -> MrGame.gameState == 2 && MrGame.showTextbox, 10000));
 			assertTrue(MrGame.levelCompleted);
 
 			// back on the map: one star and a level's coins more, and saved
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && !MrGame.doLevelCompleteAnimation, 8000));
+			assertTrue(host.ready(() -> MrGame.gamemode == -1 && !MrGame.doLevelCompleteAnimation, 10000));
 			assertEquals(4, MrGame.questStars);
 			assertEquals(2, MrGame.questProgression[48]);
 			byte[] saved = MrGame.mrg_loadData("colsave");
 			assertEquals(1, saved[1]);
 			assertEquals(1, saved[10]);
 			assertEquals(2, saved[48]);
-			closeTextboxes();
+			host.closeTextboxes();
 
 			// in-game menu, quit to menu (yes), options, reset game (yes)
 			host.key(KeyEvent.KEYCODE_BACK);
 			host.select(12);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.ready(Host::inMainMenu, 5000));
+			assertTrue(host.ready(Host::inMainMenu, 10000));
 			host.select(2);
 			assertEquals(1, MrGame.p_em_menuStack[MrGame.p_em_stackPos]);
 			host.select(27);

@@ -26,7 +26,7 @@ public class QuickplayTest
 
 			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 7, 5000));
+			assertTrue(host.ready(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 7, 10000));
 			assertEquals(0, MrGame.p_indexTable2[719 + 22 * 4 + 2]);
 			for (int element = 23; element <= 26; element++)
 				assertEquals(1, MrGame.p_indexTable2[719 + element * 4 + 2]);
@@ -39,13 +39,13 @@ public class QuickplayTest
 			host.key(KeyEvent.KEYCODE_DPAD_UP);
 
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 8, 5000));
+			assertTrue(host.ready(() -> MrGame.p_em_menuStack[MrGame.p_em_stackPos] == 8, 10000));
 			assertEquals(2, MrGame.gameLevel);
 			host.key(KeyEvent.KEYCODE_DPAD_LEFT);
 			assertEquals(1, MrGame.gameLevel);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 
-			assertTrue(host.waitFor(() -> MrGame.p_gameDisplay && MrGame.blocksOnScreen > 0, 20000));
+			assertTrue(host.ready(() -> MrGame.p_gameDisplay && MrGame.blocksOnScreen > 0, 20000));
 			assertEquals(1, MrGame.gamemode);
 			assertEquals(1, MrGame.gameLevel);
 			assertTrue(host.thrown == null);

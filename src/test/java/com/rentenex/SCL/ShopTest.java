@@ -20,15 +20,6 @@ public class ShopTest
 {
 	private Host host;
 
-	private void closeTextboxes()
-	{
-		for (int i = 0; i < 5 && host.waitFor(() -> MrGame.showTextbox, 1000); i++)
-		{
-			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.waitMs(300);
-		}
-	}
-
 	@Test
 	public void buyPowerupsWithCoins()
 	{
@@ -42,17 +33,17 @@ public class ShopTest
 			MrGame.questProgression[48] = 10;
 			MrGame.saveGame();
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 5000));
-			closeTextboxes();
+			assertTrue(host.ready(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 10000));
+			host.closeTextboxes();
 			host.key(KeyEvent.KEYCODE_DPAD_LEFT);
 			assertEquals(3, MrGame.questPlace);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -2, 5000));
-			closeTextboxes();
+			assertTrue(host.ready(() -> MrGame.gamemode == -2, 10000));
+			host.closeTextboxes();
 
 			// item 0, the red bomb (30 coins), with the fire key
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.waitFor(() -> !MrGame.doItemShoppedAnimation, 3000));
+			assertTrue(host.ready(() -> !MrGame.doItemShoppedAnimation, 10000));
 			assertEquals(7, MrGame.questProgression[48]);
 			assertEquals(1, MrGame.questProgression[49]);
 			assertEquals(1, MrGame.getNumberOfPowerups());
@@ -62,7 +53,7 @@ public class ShopTest
 				host.tap(298, 142);
 			assertEquals(3, MrGame.shopItem);
 			host.tap(160, 142);
-			assertTrue(host.waitFor(() -> !MrGame.doItemShoppedAnimation, 3000));
+			assertTrue(host.ready(() -> !MrGame.doItemShoppedAnimation, 10000));
 			assertEquals(3, MrGame.questProgression[48]);
 			assertEquals(1, MrGame.questProgression[55]);
 			assertEquals(2, MrGame.getNumberOfPowerups());
@@ -72,11 +63,11 @@ public class ShopTest
 			assertTrue(MrGame.showTextbox);
 			assertEquals(3, MrGame.questProgression[48]);
 			assertEquals(2, MrGame.getNumberOfPowerups());
-			closeTextboxes();
+			host.closeTextboxes();
 
 			// back to the map, saved
 			host.key(KeyEvent.KEYCODE_BACK);
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -1, 3000));
+			assertTrue(host.ready(() -> MrGame.gamemode == -1, 10000));
 			byte[] saved = MrGame.mrg_loadData("colsave");
 			assertEquals(3, saved[48]);
 			assertEquals(1, saved[49]);

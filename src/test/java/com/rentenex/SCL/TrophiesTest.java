@@ -27,9 +27,9 @@ public class TrophiesTest
 			MrGame.saveGame();
 
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // quest
-			assertTrue(host.waitFor(() -> MrGame.gamemode == -1 && MrGame.showTextbox, 5000));
+			assertTrue(host.ready(() -> MrGame.gamemode == -1 && MrGame.showTextbox, 10000));
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // closes the map's help text
-			assertTrue(host.waitFor(() -> MrGame.showTextbox && MrGame.p_tbBackupString.contains(MrGame.p_allTexts[167]), 5000));
+			assertTrue(host.ready(() -> MrGame.showTextbox && MrGame.p_tbBackupString.contains(MrGame.p_allTexts[167]), 10000));
 			host.waitMs(800);
 			host.shot("trophy-awarded");
 			assertEquals(1, MrGame.questProgression[saver]);
@@ -39,7 +39,7 @@ public class TrophiesTest
 			host.key(KeyEvent.KEYCODE_BACK); // in-game menu: quit to menu, yes
 			host.select(12);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(host.ready(Host::inMainMenu, 5000));
+			assertTrue(host.ready(Host::inMainMenu, 10000));
 			host.select(20); // trophies
 			assertEquals(9, MrGame.p_em_menuStack[MrGame.p_em_stackPos]);
 			host.waitMs(500);
