@@ -93,7 +93,8 @@ public class CasinoTest
 			for (int reel = 0; reel < 3; reel++)
 			{
 				final int r = reel;
-				assertTrue(host.waitFor(() -> MrGame.element[r] == MrGame.element[0], 5000));
+				// the reel matches and has just stepped: it stays so for a tap taken a frame or two later
+				assertTrue(host.waitFor(() -> MrGame.element[r] == MrGame.element[0] && MrGame.timer < 150, 10000));
 				host.tap(160, 240);
 			}
 			assertEquals(2, MrGame.minigameState);

@@ -27,6 +27,7 @@ public class IngameMenuTest
 		{
 			host.toMainMenu(false);
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // quest
+			assertTrue(host.ready(() -> MrGame.gamemode == -1 && MrGame.p_gameDisplay, 10000));
 			host.closeTextboxes(); // the map's help
 			host.key(KeyEvent.KEYCODE_DPAD_CENTER); // the first place, a classic level
 			assertTrue(host.toPlay()); // past its help texts
