@@ -912,7 +912,7 @@ public static int dynamic_X_RES,
 	    throws IOException
 	{
     	data_openFile(filename, p_start);
-    	data_readToByteArray(p_start, len, dest);
+    	data_readToByteArray(0, len, dest);
     	data_closeFile();
     	mrg_loading(4, 0);
 	}
@@ -1237,7 +1237,7 @@ public static int dynamic_X_RES,
 		}
 	} // mrg_isKey(int)
 
-	public static void mrg_resetKeys() {
+	public static synchronized void mrg_resetKeys() {
 		p_keyCounter = 0;
 		for (int i = 0; i < 450; ++i)
 			p_keys[i] = false;
@@ -1254,30 +1254,36 @@ public static int dynamic_X_RES,
 		if (keycode + 50 >= 450 | keycode < -50)
 			return;
 		p_newKeyEvent = true;
-		// When the queue reaches 19 entries, all queued events and held keys are dropped rather
-		// than overwriting, so the last slot of p_keyBuffer is never written.
-		if (p_keyCounter >= p_keyBuffer.length - 1) { // To avoid blocking
-			mrg_resetKeys();
+		// The queue is shared with the game thread, which takes events out under the same lock.
+		synchronized (MrGame.class) {
+			// When the queue reaches 19 entries, all queued events and held keys are dropped rather
+			// than overwriting, so the last slot of p_keyBuffer is never written.
+			if (p_keyCounter >= p_keyBuffer.length - 1) { // To avoid blocking
+				mrg_resetKeys();
+			}
+			p_keyBuffer[p_keyCounter] = keycode + 50;
+			p_keyTypeBuffer[p_keyCounter] = true;
+			p_keyCounter++;
 		}
-		p_keyBuffer[p_keyCounter] = keycode + 50;
-		p_keyTypeBuffer[p_keyCounter] = true;
-		p_keyCounter++;
 	}
 
 	public void keyReleased(int keycode) {
 		if (keycode + 50 >= 450 | keycode < -50)
 			return;
 		p_newKeyEvent = true;
-		if (p_keyCounter >= p_keyBuffer.length - 1) { // To avoid blocking
-			mrg_resetKeys();
+		synchronized (MrGame.class) {
+			if (p_keyCounter >= p_keyBuffer.length - 1) { // To avoid blocking
+				mrg_resetKeys();
+			}
+			p_keyBuffer[p_keyCounter] = keycode + 50;
+			p_keyTypeBuffer[p_keyCounter] = false;
+			p_keyCounter++;
 		}
-		p_keyBuffer[p_keyCounter] = keycode + 50;
-		p_keyTypeBuffer[p_keyCounter] = false;
-		p_keyCounter++;
 	}
 	
 	public static void p_runKeyEvents() {
 		int keycode;
+		boolean pressed;
 
 		if (p_pointer_moved2) {
 			p_pointer_moved2 = false;
@@ -1288,9 +1294,18 @@ public static int dynamic_X_RES,
 			p_pointer_moved = false;
 		} // else
 
-		for (int p_keyHandler = 0; p_keyHandler < p_keyCounter; p_keyHandler++) {
-			keycode = p_keyBuffer[p_keyHandler];
-			if (p_keyTypeBuffer[p_keyHandler]) {
+		for (int p_keyHandler = 0; ; p_keyHandler++) {
+			// Each event is taken under the queue's lock, and the queue is emptied under it only
+			// once no event is left, so none queued meanwhile by the UI thread is lost.
+			synchronized (MrGame.class) {
+				if (p_keyHandler >= p_keyCounter) {
+					p_keyCounter = 0; // RESET
+					break;
+				}
+				keycode = p_keyBuffer[p_keyHandler];
+				pressed = p_keyTypeBuffer[p_keyHandler];
+			}
+			if (pressed) {
 				p_keys[keycode] = true;
 				if (!p_gameDisplay) {
 					menu_keyPressed(keycode);
@@ -1306,7 +1321,6 @@ public static int dynamic_X_RES,
 				}				
 			}
 		} // for
-		p_keyCounter = 0; // RESET
 	} // p_runKeyEvents
 	
 	public void p_repaintScreen() {
@@ -1325,6 +1339,8 @@ public static int dynamic_X_RES,
 	        if(c != null){
 	        	paint (c);
 	        	mSurfaceHolder.unlockCanvasAndPost(c);
+	        } else {
+	        	p_paintFinished = true; // the surface went meanwhile: the frame is dropped
 	        }
 		}
 	}
@@ -1577,7 +1593,7 @@ public static int dynamic_X_RES,
 		FileOutputStream fos;
 
 		try {
-			fos = p_mrgame.openFileOutput(rmsID, MODE_WORLD_READABLE);
+			fos = p_mrgame.openFileOutput(rmsID, MODE_PRIVATE);
 		} catch (FileNotFoundException e1) {
 			return retval;
 		}
@@ -1592,6 +1608,7 @@ public static int dynamic_X_RES,
 			retval=true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { fos.close(); } catch (Exception e2) {}
 			retval=false;
 		}
 		return retval;
@@ -2906,8 +2923,8 @@ public static int dynamic_X_RES,
 			
 			mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
-			// This listener is not stored in mSensorListener.
-			if (!mSensorManager.registerListener(new MrgSensorListener_old(), SensorManager.SENSOR_ACCELEROMETER,
+			// The listener is kept so android_exitApp can unregister it.
+			if (!mSensorManager.registerListener(mSensorListener = new MrgSensorListener_old(), SensorManager.SENSOR_ACCELEROMETER,
 					SensorManager.SENSOR_DELAY_GAME))
 			{
 				// failed to enable sensor listener
@@ -3900,7 +3917,7 @@ public static int dynamic_X_RES,
     public static String customization_stripQuotes(String url) {
         for (int l = 0; l < url.length(); l++) {
             if (url.charAt(l) == '\"') {
-                url = url.substring(0, l) + url.substring(l + 1, url.length() - l - 1);
+                url = url.substring(0, l) + url.substring(l + 1);
             }
         }
         return (url);
@@ -3985,12 +4002,12 @@ public static int dynamic_X_RES,
             } else {
                 gfx_setColor(0xFFBB33);
             }
-            // The flags only switch anti-aliasing on. Both arrows are always drawn, and
+            // Each arrow is drawn only where its flag says the view can scroll that way, and
             // anti-aliasing is reset after each shape so it can't leak into the next one.
             if (up) {
                 p_gfx_paint.setAntiAlias(true);
+                gfx_fillTriangle(xc - xw, yc - 1, xc, yc - yh - 1, xc + xw, yc - 1);
             }
-            gfx_fillTriangle(xc - xw, yc - 1, xc, yc - yh - 1, xc + xw, yc - 1);
             p_gfx_paint.setAntiAlias(false);
             if (ad) {
                 gfx_setColor(0xFFFFBB);
@@ -3999,19 +4016,19 @@ public static int dynamic_X_RES,
             }
             if (down) {
                 p_gfx_paint.setAntiAlias(true);
+                gfx_fillTriangle(xc - xw, yc + 1, xc, yc + yh + 1, xc + xw, yc + 1);
             }
-            gfx_fillTriangle(xc - xw, yc + 1, xc, yc + yh + 1, xc + xw, yc + 1);
             p_gfx_paint.setAntiAlias(false);
             gfx_setColor(0x000000);
             if (up) {
                 p_gfx_paint.setAntiAlias(true);
+                gfx_drawTriangle(xc - xw, yc - 1, xc, yc - yh - 1, xc + xw, yc - 1);
             }
-            gfx_drawTriangle(xc - xw, yc - 1, xc, yc - yh - 1, xc + xw, yc - 1);
             p_gfx_paint.setAntiAlias(false);
             if (down) {
                 p_gfx_paint.setAntiAlias(true);
+                gfx_drawTriangle(xc - xw, yc + 1, xc, yc + yh + 1, xc + xw, yc + 1);
             }
-            gfx_drawTriangle(xc - xw, yc + 1, xc, yc + yh + 1, xc + xw, yc + 1);
             p_gfx_paint.setAntiAlias(false);
         }
     }
@@ -4496,8 +4513,8 @@ public static int dynamic_X_RES,
      */
     public static String hs_getHighscore_text(int table)
     {
-        // Only reloads when a different table is asked for.
-        if (hs_currentTable != table)
+        // Only reloads when a different table is asked for, or none is loaded.
+        if (hs_currentTable != table || hs_data_int == null)
             hs_load( table );
         StringBuffer result = new StringBuffer();
         for (int i = 0; i < 10; i++)
@@ -4527,8 +4544,8 @@ public static int dynamic_X_RES,
 	    tb_numPages = 1;
 	    for( int i = 1; i < p_tb_realLineCount; i++ )
 	    {
-	        // A new page starts when a line lies a full box height below the current page start.
-	        if( p_tb_lines[ i ] - p_tb_lines[ p_tbCurrentLine ] >= p_tb_boxSizeHeight )
+	        // A new page starts at the line that ends more than a box height below the current page start.
+	        if( p_tb_lines[ i ] - p_tb_lines[ p_tbCurrentLine ] > p_tb_boxSizeHeight )
 	        {
 	            p_tbCurrentLine = i - 1;
 	            tb_numPages++;
@@ -9913,9 +9930,8 @@ public static int dynamic_X_RES,
 						{
 							// This moves fireworks right by the pixel distance the map pans per
 							// frame when divide is 3, converted to particle units (pixels << 12 /
-							// 24 << 6) from map units (>> 8). Here dt / 3 is truncated before *
-							// 50: with dt 10 the shift is 150 map units, while mapX moves 166.
-							particleFPX[i] += ((myTimedelta / 3 * 50) << 12) / 24 << 6 >> 8;
+							// 24 << 6) from map units (>> 8), as mapX moves: dt * 50 / 3.
+							particleFPX[i] += ((myTimedelta * 50 / 3) << 12) / 24 << 6 >> 8;
 						}
 						particleSpeedFPY[i] += myTimedelta * 1 >> 2;
 						particleSpeedFPX[i] -= particleSpeedFPX[i] * (myTimedelta * 1) / 400;
@@ -10193,14 +10209,14 @@ public static int dynamic_X_RES,
 				}
 			}
 
-			if(doLevelCompleteAnimation || doGateOpenedAnimation)
-			{
-				if(starsInPlace != oldStarsInPlace || coinsInPlace != oldCoinsInPlace)
-				{
-					clpPlaySound(25, -1);
-				}
-			}
+		}
 
+		if(doLevelCompleteAnimation || doGateOpenedAnimation)
+		{
+			if(starsInPlace != oldStarsInPlace || coinsInPlace != oldCoinsInPlace)
+			{
+				clpPlaySound(25, -1);
+			}
 		}
 	}
 	
@@ -10353,6 +10369,7 @@ public static int dynamic_X_RES,
 		{
 			int oldStarsOnGate = starsOnGate;
 			// Both counters are rebuilt from timer on every paint, not accumulated.
+			oldStarsInPlace = starsInPlace;
 			starsInPlace = 0;
 			starsOnGate = 0;
 			int star;
@@ -10749,7 +10766,7 @@ public static void bombCatchingLogic()
 
 					bombsLeft--;
 
-					for (int j = 0;j < bombs;j++)
+					for (int j = i;j < bombs - 1;j++)
 					{
 						bombX[j] = bombX[j + 1];
 						bombY[j] = bombY[j + 1];
@@ -11541,7 +11558,8 @@ public static int	blockX[],blockY[];
 
 				int sc = score;
 				int mode = gamemode;
-				// Quest runs are ranked in table 6 with a score of 0.
+				// Quest runs are ranked in table 6 with a score of 0, which places on no row: the
+				// quest score is ranked by mapLogic once the quest's completion fireworks end.
 				if (questmode) {
 					sc = 0;
 					mode = 6;
@@ -12784,6 +12802,7 @@ public static int	blockX[],blockY[];
         {
             txt_unloadGroup(3);
             gfx_unloadGroup(6);
+            gfx_unloadGroup(13);
             sfx_unloadGroup(1);
             // Background groups 2 to 5 follow questScreen 0 to 3, as loaded in game_start.
             if (questScreen == 0)
@@ -13038,7 +13057,7 @@ public static int	blockX[],blockY[];
                                 MrGame.questPlace = 0;
                             }
                             needQuestCalc = true;
-                            if (questProgression[MrGame.questPlace] == 1 && getQuestPlaceGameMode(MrGame.questPlace) == -1) {
+                            if (MrGame.questPlace > 0 && questProgression[MrGame.questPlace] == 1 && getQuestPlaceGameMode(MrGame.questPlace) == -1) {
                                 MrGame.questPlace--;
                             }
                         } else if (p_pointer_x > dynamic_X_RES - 30) {
@@ -13047,7 +13066,7 @@ public static int	blockX[],blockY[];
                                 MrGame.questPlace = questPlaceMax;
                             }
                             needQuestCalc = true;
-                            if (questProgression[MrGame.questPlace] == 1 && getQuestPlaceGameMode(MrGame.questPlace) == -1) {
+                            if (MrGame.questPlace < questPlaceMax && questProgression[MrGame.questPlace] == 1 && getQuestPlaceGameMode(MrGame.questPlace) == -1) {
                                 MrGame.questPlace++;
                             }
                         }
@@ -13067,7 +13086,7 @@ public static int	blockX[],blockY[];
                             MrGame.questPlace = 0;
                         }
                         needQuestCalc = true;
-                        if (questProgression[MrGame.questPlace] == 1 && getQuestPlaceGameMode(MrGame.questPlace) == -1) {
+                        if (MrGame.questPlace > 0 && questProgression[MrGame.questPlace] == 1 && getQuestPlaceGameMode(MrGame.questPlace) == -1) {
                             MrGame.questPlace--;
                         }
                     }
@@ -13077,7 +13096,7 @@ public static int	blockX[],blockY[];
                             MrGame.questPlace = questPlaceMax;
                         }
                         needQuestCalc = true;
-                        if (questProgression[MrGame.questPlace] == 1 && getQuestPlaceGameMode(MrGame.questPlace) == -1) {
+                        if (MrGame.questPlace < questPlaceMax && questProgression[MrGame.questPlace] == 1 && getQuestPlaceGameMode(MrGame.questPlace) == -1) {
                             MrGame.questPlace++;
                         }
                     }
@@ -13188,6 +13207,7 @@ public static int	blockX[],blockY[];
                         shopItem++;
                         if (shopItem > getPowerupsSold() - 1) {
                             shopItem = 0;
+                            scrollYElements = 0;
                         }
                         if (shopItem >= (maxItemsOnScreen + scrollYElements)) {
                             scrollYElements++;

@@ -1,6 +1,8 @@
 package com.rentenex.SCL;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,5 +27,23 @@ public class DataTest
 		String written = Files.readAllLines(Paths.get("src/data/texts.txt")).stream()
 				.filter(line -> line.startsWith("23 ")).findFirst().get().substring(3);
 		assertEquals(written, MrGame.p_allTexts[23]);
+	}
+
+	@Test
+	public void partOfAFileReadFromAnOffsetFillsTheArrayFromItsStart() throws Exception
+	{
+		Robolectric.buildActivity(MrGame.class).create();
+		byte[] map = new byte[20];
+		MrGame.data_readFile("b0", 2604, 20, map); // the quest map's first place
+		assertArrayEquals(MrGame.p_getFile_byte(0, 2604, 20, null), map);
+	}
+
+	@Test
+	public void savedDataReadsBackOnACurrentPlatform()
+	{
+		MrGame activity = Robolectric.buildActivity(MrGame.class).create().get();
+		activity.getApplicationInfo().targetSdkVersion = 35;
+		assertTrue(MrGame.mrg_saveData("ropt", new byte[] {1, 2, 3}));
+		assertArrayEquals(new byte[] {1, 2, 3}, MrGame.mrg_loadData("ropt"));
 	}
 }

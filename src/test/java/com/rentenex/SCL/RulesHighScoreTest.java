@@ -2,6 +2,7 @@ package com.rentenex.SCL;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import org.junit.Before;
@@ -10,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** hs_addScore: insertion, shifting, ties, sessions and ranks. */
+/** hs_addScore: insertion, shifting, ties, sessions and ranks; the text of a table. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesHighScoreTest
 {
@@ -51,6 +52,14 @@ public class RulesHighScoreTest
 		MrGame.hs_load(2);
 		assertEquals(75, MrGame.hs_data_int[3]);
 		assertEquals("me", MrGame.hs_data_string[3]);
+	}
+
+	@Test
+	public void textOfTheTableLastUnloadedLoadsItAgain()
+	{
+		MrGame.hs_save();
+		MrGame.hs_unload();
+		assertTrue(MrGame.hs_getHighscore_text(2).contains("n9"));
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** p_tb2_make's layout (runs of six shorts: start, length, x, y, width, height) and p_tb_changePage. */
+/** p_tb2_make's layout (runs of six shorts: start, length, x, y, width, height), p_tb_changePage and p_tb_make's page count. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RulesTextBoxTest
@@ -99,5 +99,12 @@ public class RulesTextBoxTest
 		assertTrue(MrGame.p_tb_changePage(3));
 		assertEquals(0, MrGame.p_tbCurrentLine);
 		assertFalse(MrGame.p_tb_changePage(3));
+	}
+
+	@Test
+	public void linesThatFillTheBoxExactlyCountAsWholePages()
+	{
+		MrGame.p_tb_make(FONT, "1\n2\n3\n4\n5\n6\n7", 400, 3 * h, false); // three to a page, as turned above
+		assertEquals(3, MrGame.tb_numPages);
 	}
 }
