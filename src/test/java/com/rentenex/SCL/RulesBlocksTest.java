@@ -9,7 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** fillStationaryBlocks (flood fill) and destroyFilledStationaryBlocks (clearing, powerups) on an 8x10 board. */
+/**
+ * fillStationaryBlocks (flood fill) and destroyFilledStationaryBlocks (clearing, powerups) on an 8x10 board;
+ * bombCatchingLogic's caught bomb.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesBlocksTest
 {
@@ -133,5 +136,29 @@ public class RulesBlocksTest
 		MrGame.fillStationaryBlocks((byte) 0, (byte) 9, true);
 		assertEquals(5, MrGame.destroyFilledStationaryBlocks(0)); // itself and the four 1s
 		assertEquals(rows("3.......", "...2...3"), cells());
+	}
+
+	@Test
+	public void caughtBombIsTheOneTakenOutOfTheFallingBombs()
+	{
+		MrGame.questProgression = new byte[100];
+		MrGame.minigameData = MrGame.p_getFile_int(0, 3648, 136, null);
+		MrGame.gamemode = -4;
+		MrGame.minigameState = 1;
+		MrGame.showTextbox = false;
+		MrGame.myTimedelta = 0;
+		MrGame.timer = 0;
+		MrGame.bombsLeft = 5;
+		// bomb 0 high up, bomb 1 at the bottom in the basket
+		MrGame.bombs = 2;
+		MrGame.bombX = new int[] {10000, 50000, 0, 0, 0, 0, 0, 0, 0, 0};
+		MrGame.bombY = new int[] {0, 65536, 0, 0, 0, 0, 0, 0, 0, 0};
+		MrGame.bombType = new byte[10];
+		MrGame.bombCatchingCursor = 50000;
+		MrGame.bombCatchingLogic();
+		assertEquals(4, MrGame.bombsLeft);
+		assertEquals(1, MrGame.bombs);
+		assertEquals(10000, MrGame.bombX[0]);
+		assertEquals(0, MrGame.bombY[0]);
 	}
 }
