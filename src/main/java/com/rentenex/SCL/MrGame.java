@@ -116,24 +116,24 @@ public static int dynamic_X_RES,
 		p_activeGraphics.drawRect(x, y, x + width, y + height, p_gfx_paint);
 	}
 	
-	public static void gfx_fillEllipse(int x, int y, int radiusX, int radiusY)
+	public static void gfx_fillEllipse(int x, int y, int width, int height)
 	{
 		RectF r = new RectF();
 		r.top = y;
-		r.bottom = y + radiusY;
+		r.bottom = y + height;
 		r.left = x;
-		r.right = x + radiusX;
+		r.right = x + width;
 		p_gfx_paint.setStyle(Style.FILL);
 		p_activeGraphics.drawOval(r, p_gfx_paint);
 	}
 
-	public static void gfx_drawEllipse(int x, int y, int radiusX, int radiusY)
+	public static void gfx_drawEllipse(int x, int y, int width, int height)
 	{
 		RectF r = new RectF();
 		r.top = y;
-		r.bottom = y + radiusY;
+		r.bottom = y + height;
 		r.left = x;
-		r.right = x + radiusX;
+		r.right = x + width;
 		p_gfx_paint.setStyle(Style.STROKE);
 		p_activeGraphics.drawOval(r, p_gfx_paint);
 	}
@@ -894,7 +894,7 @@ public static int dynamic_X_RES,
 		}
 	}
     
-    public static void data_readToByteArray(int p_start, int len, byte[] dest)
+    public static void data_readToByteArray(int offset, int len, byte[] dest)
 		throws IOException
 	{
 		int x;
@@ -902,16 +902,16 @@ public static int dynamic_X_RES,
 		// read may return fewer bytes than asked, so it repeats until len bytes are in.
 		while (len > 0)
 		{
-			x = p_currentFile.read(dest, p_start, len);
-			p_start += x;
+			x = p_currentFile.read(dest, offset, len);
+			offset += x;
 			len -= x;
 		}
 	}
     
-    public static void data_readFile(String filename, int p_start, int len, byte[] dest)
+    public static void data_readFile(String filename, int filepos, int len, byte[] dest)
 	    throws IOException
 	{
-    	data_openFile(filename, p_start);
+    	data_openFile(filename, filepos);
     	data_readToByteArray(0, len, dest);
     	data_closeFile();
     	mrg_loading(4, 0);
@@ -1090,14 +1090,14 @@ public static int dynamic_X_RES,
 			p_pointer_lastPress_y;
 	public static int p_pointer_drag_x, p_pointer_drag_y;
 	public static boolean p_pointer_dragged;
-	public static boolean p_pointer_moved, p_pointer_moved2 = false;
+	public static boolean p_pointer_moved, p_pointer_movedPending = false;
 	
 	// Screen size used to accept pointer events
 	
 	public void pointerMoved(int x, int y) {
 		p_pointer_x = x;
 		p_pointer_y = y;
-		p_pointer_moved2 = true;
+		p_pointer_movedPending = true;
 	}
 
 	public void pointerDragged(int x, int y) {
@@ -1109,7 +1109,7 @@ public static int dynamic_X_RES,
 		p_pointer_x = x;
 		p_pointer_y = y;
 		
-		p_pointer_moved2 = true;
+		p_pointer_movedPending = true;
 	}
 	
 	public void pointerPressed(int x, int y) {
@@ -1117,7 +1117,7 @@ public static int dynamic_X_RES,
 		p_pointer_y = y;
 		p_pointer_lastPress_x = x;
 		p_pointer_lastPress_y = y;
-		p_pointer_moved2 = true;
+		p_pointer_movedPending = true;
 		p_pointer_drag_y=0;
 		p_pointer_drag_x=0;
 		
@@ -1130,7 +1130,7 @@ public static int dynamic_X_RES,
 	public void pointerReleased(int x, int y) {
 		p_pointer_x = x;
 		p_pointer_y = y;
-		p_pointer_moved2 = true;
+		p_pointer_movedPending = true;
 		p_pointer_dragged=false;
 		p_pointer_drag_y=0;
 		p_pointer_drag_x=0;
@@ -1220,12 +1220,12 @@ public static int dynamic_X_RES,
 	} // mrg_isKey(int,int)
 
 	public static boolean mrg_isKey(int splitKey) {
-		int keybuffer, loops, i;
+		int keycode, loops, i;
 		if (splitKey >= 0x10000) {
 			loops = splitKey >> 16;
 			for (i = 0; i < loops; i++) {
-				keybuffer = p_indexTable2[((splitKey & 0xFFFF) + i)];
-				if (keybuffer < 450 && p_keys[keybuffer])
+				keycode = p_indexTable2[((splitKey & 0xFFFF) + i)];
+				if (keycode < 450 && p_keys[keycode])
 					return true;
 			} // for
 			return false;
@@ -1285,8 +1285,8 @@ public static int dynamic_X_RES,
 		int keycode;
 		boolean pressed;
 
-		if (p_pointer_moved2) {
-			p_pointer_moved2 = false;
+		if (p_pointer_movedPending) {
+			p_pointer_movedPending = false;
 			// p_pointer_moved is true for exactly one tick after any pointer event.
 			p_pointer_moved = true; // work like a keypressed
 		} // if
@@ -1294,16 +1294,16 @@ public static int dynamic_X_RES,
 			p_pointer_moved = false;
 		} // else
 
-		for (int p_keyHandler = 0; ; p_keyHandler++) {
+		for (int i = 0; ; i++) {
 			// Each event is taken under the queue's lock, and the queue is emptied under it only
 			// once no event is left, so none queued meanwhile by the UI thread is lost.
 			synchronized (MrGame.class) {
-				if (p_keyHandler >= p_keyCounter) {
+				if (i >= p_keyCounter) {
 					p_keyCounter = 0; // RESET
 					break;
 				}
-				keycode = p_keyBuffer[p_keyHandler];
-				pressed = p_keyTypeBuffer[p_keyHandler];
+				keycode = p_keyBuffer[i];
+				pressed = p_keyTypeBuffer[i];
 			}
 			if (pressed) {
 				p_keys[keycode] = true;
@@ -1624,10 +1624,10 @@ public static int dynamic_X_RES,
 	
 	public static void p_resetRecordStore() {
 		try {
-			String apps[] = p_mrgame.fileList();
-			if (apps.length > 0) {
-				for (int i = 0; i < apps.length; i++) {
-					if (!p_mrgame.deleteFile(apps[i])) {
+			String files[] = p_mrgame.fileList();
+			if (files.length > 0) {
+				for (int i = 0; i < files.length; i++) {
+					if (!p_mrgame.deleteFile(files[i])) {
 					}
 				}
 			}
@@ -1663,7 +1663,7 @@ public static int dynamic_X_RES,
 	    return str;
 	}
 	
-	public static void p_p_loadGlobalPalettes() {
+	public static void p_loadGlobalPalettes() {
 		if (!p_gp_loaded) {
 			int palsize;
 			try {
@@ -1749,20 +1749,20 @@ public static int dynamic_X_RES,
 	} // p_rotate
 	
 	public static boolean p_makeModifiedImage(int modifier) throws Exception {
-		boolean flippi = false;
+		boolean rotated = false;
 		// Rotations (1, 3, 6, 7) return true so the caller swaps width and height. An unknown
 		// modifier writes nothing and returns false.
 		switch (modifier) {
 		case 0x1:
 			p_rotate(true, false);
-			flippi = true;
+			rotated = true;
 			break;
 		case 0x2:
 			p_flip(true, true);
 			break;
 		case 0x3:
 			p_rotate(false, true);
-			flippi = true;
+			rotated = true;
 			break;
 		case 0x4:
 			p_flip(true, false);
@@ -1772,14 +1772,14 @@ public static int dynamic_X_RES,
 			break;
 		case 0x6:
 			p_rotate(false, false);
-			flippi = true;
+			rotated = true;
 			break;
 		case 0x7:
 			p_rotate(true, true);
-			flippi = true;
+			rotated = true;
 			break;
 		}
-		return flippi;
+		return rotated;
 	} // p_makeModifiedImage
 	
 	// Finds the image slot holding the given transform of an image; 15 marks the end of its transforms
@@ -1818,7 +1818,7 @@ public static int dynamic_X_RES,
 		// A group covers slots from p_indexTable2[index + 296] up to, but excluding, the next
 		// group's start. Loading is skipped when its first slot is already filled.
 		int in = p_indexTable2[index + 296];
-		p_p_loadGlobalPalettes();
+		p_loadGlobalPalettes();
 		if (p_allImages[in] == null) {
 			try {
 				data_openFile("g" + index, 0);
@@ -1892,8 +1892,8 @@ public static int dynamic_X_RES,
 				for (int i = 0; i < nummodifiers; i++) {
 					p_riDestImage = new int[xres * yres];
 					int mod = p_currentFile.readByte();
-					boolean flip = p_makeModifiedImage(mod);
-					if (!flip)
+					boolean rotated = p_makeModifiedImage(mod);
+					if (!rotated)
 						p_allImages[index + 1] = Bitmap.createBitmap(p_riDestImage, xres, yres, format);
 					else
 						p_allImages[index + 1] = Bitmap.createBitmap(p_riDestImage, yres, xres, format);
@@ -3016,7 +3016,7 @@ public static int dynamic_X_RES,
       gfx_loadGroup(1);
       txt_loadGroup(1);
       p_options[0] = 0;
-      // Accepting element 9 sets option 0 to 1 (see p_em_runkoAction). Otherwise it stays 0.
+      // Accepting element 9 sets option 0 to 1 (see p_em_engineAction). Otherwise it stays 0.
       em_confirm(9);
     }
     else {
@@ -3171,10 +3171,10 @@ public static int dynamic_X_RES,
   public static
   boolean em_confirm(int elementid, boolean sizeChanged)
   {
-    int type_h = p_indexTable2[elementid * 4 + 1 + 719];
+    int elementParam = p_indexTable2[elementid * 4 + 1 + 719];
     // Returns true when the action may run now: no confirmation is required, or one is already
     // open. Returns false after opening a confirmation, so the caller holds the action back.
-    if (p_em_confirming || type_h != 1) {
+    if (p_em_confirming || elementParam != 1) {
       return true;
     }
     p_em_confirming = true;
@@ -3191,34 +3191,34 @@ public static int dynamic_X_RES,
   public static
   void em_doAction(int elementid, int action)
   {
-    int type_l = p_indexTable2[elementid * 4 + 719];
-    int type_h = p_indexTable2[elementid * 4 + 1 + 719];
+    int elementAction = p_indexTable2[elementid * 4 + 719];
+    int elementParam = p_indexTable2[elementid * 4 + 1 + 719];
     // The customization hook can swallow the action by returning false.
     if (!customization_doAction(elementid, action)) {
       return;
     }
 
-    if (type_l == 1 && action == 1) {
-      em_pushMenu(type_h);
+    if (elementAction == 1 && action == 1) {
+      em_pushMenu(elementParam);
     }
-    if (type_l == 4 && action == 1) {
+    if (elementAction == 4 && action == 1) {
       // Flips the option byte between 0 and 1 and saves it. Option 0 also stops all sound effects.
-      p_options[type_h] = (byte) (1 - p_options[type_h]);
+      p_options[elementParam] = (byte) (1 - p_options[elementParam]);
       mrg_saveOptions();
-      if (type_h == 0) {
+      if (elementParam == 0) {
         sfx_stopAll();
       }
     }
-    if (type_l == 2 && action == 1 && em_confirm(elementid)) {
-      p_em_runkoAction(elementid);
+    if (elementAction == 2 && action == 1 && em_confirm(elementid)) {
+      p_em_engineAction(elementid);
     }
-    if (type_l == 3 && action == 1 && em_confirm(elementid)) {
+    if (elementAction == 3 && action == 1 && em_confirm(elementid)) {
       emi_gameAction(elementid);
     }
   }
 
   public static
-  void p_em_runkoAction(int elementid)
+  void p_em_engineAction(int elementid)
   {
     if (elementid == 11) {
       p_em_gotoGame = true;
@@ -3532,27 +3532,27 @@ public static int dynamic_X_RES,
       }
     }
     else if (p_em_currentMenuType == 1) {
-      String p_em_textboxText = "";
+      String textboxText = "";
 
       int type = p_indexTable2[menuindex + 2 + 633];
       int text_id = p_indexTable2[menuindex + 3 + 633];
       switch (type) {
         case 1:
-          p_em_textboxText = p_allTexts[text_id];
+          textboxText = p_allTexts[text_id];
           if (menuid == 3) {
-            p_em_textboxText += "\n\n" + p_allTexts[109];
+            textboxText += "\n\n" + p_allTexts[109];
           }
 
           break;
         case 2:
           // Ids of 256 and above leave the text empty.
           if (text_id < 256) {
-            p_em_textboxText = hs_getHighscore_text(text_id);
+            textboxText = hs_getHighscore_text(text_id);
           }
 
       }
 
-      p_tb_make(8195, p_em_textboxText, dynamic_X_RES - 0,
+      p_tb_make(8195, textboxText, dynamic_X_RES - 0,
           dynamic_Y_RES - (gfx_getFontHeight(0) + 0) - 20 - (dynamic_Y_RES / 32 * 2 + 60 + 10), false);
       p_em_textboxCurrentLine = 0;
       // A textbox menu counts as a single entry.
@@ -3644,8 +3644,8 @@ public static int dynamic_X_RES,
   public static
   int em_getElementIdAtPos(int menuid, int pos)
   {
-    int mid = p_indexTable2[menuid + 705];
-    return p_indexTable2[mid + pos + 3 + 633];
+    int menuindex = p_indexTable2[menuid + 705];
+    return p_indexTable2[menuindex + pos + 3 + 633];
   }
 
 
@@ -3869,7 +3869,7 @@ public static int dynamic_X_RES,
         if (action == 1) {
             switch (elementid) {
                 case 16:
-                    customization_getTheAnotherGame();
+                    customization_getAnotherGame();
                     break;
             }
         }
@@ -3943,7 +3943,7 @@ public static int dynamic_X_RES,
         customization_launchBrowser();
     }
 
-    public static void customization_getTheAnotherGame() {
+    public static void customization_getAnotherGame() {
         customization_launchAnotherBrowser();
     }
 
@@ -3957,7 +3957,7 @@ public static int dynamic_X_RES,
     }
 
     public static void p_customizationStuff() {
-        // Element 16 is the one customization_doAction routes to customization_getTheAnotherGame
+        // Element 16 is the one customization_doAction routes to customization_getAnotherGame
         // for action 1.
         em_addElement(0, 16, 3);
         customization_init();
@@ -4343,7 +4343,7 @@ public static int dynamic_X_RES,
     public static int p_tb_boxSizeHeight;
     public static int tb_numLines;        // Specifies the total number of lines
     public static int p_tbMaxLineWidth;
-    public static int p_tb_currenBoxId;
+    public static int p_tb_currentBoxId;
     public static int p_tb_avgLinesPerPage;
     public static boolean p_tb_oldBehavior;
     public static boolean tb_loadFinished;
@@ -4371,13 +4371,13 @@ public static int dynamic_X_RES,
         }
         hs_currentTable = table;
         boolean io = true;
-        byte datageladen[] = null;
-        datageladen = mrg_loadData( "420" + hs_currentTable );
-        if (datageladen != null)
+        byte loadedData[] = null;
+        loadedData = mrg_loadData( "420" + hs_currentTable );
+        if (loadedData != null)
         {
             try
             {
-                p_bd_byteStream = new ByteArrayInputStream( datageladen );
+                p_bd_byteStream = new ByteArrayInputStream( loadedData );
                 p_bd_dataStream = new DataInputStream( p_bd_byteStream );
                 int i;
                 for (i = 0; i < hs_data_int.length; i++)
@@ -4562,7 +4562,7 @@ public static int dynamic_X_RES,
         int sp = 0;
         p_tbCurrentLine = 0;
         p_tb_realLineCount = 0;
-        int tb_startTime = (int)System.currentTimeMillis();
+        int startTime = (int)System.currentTimeMillis();
         boolean loadingDrawn = false;
         tb_loadFinished = false;
 
@@ -4575,7 +4575,7 @@ public static int dynamic_X_RES,
             p_tbBackupString = text;
             p_tbBackupEmulateOld = emulateOld;
         }
-        p_tb_currenBoxId = id;
+        p_tb_currentBoxId = id;
         p_tb_oldBehavior = emulateOld;
 
         p_tb_text = null;
@@ -4622,10 +4622,10 @@ public static int dynamic_X_RES,
             {
                 // Redrawn every 250 ms while laying out outside the game display, and since
                 // loadingDrawn is never set, it can repeat.
-                if (( (int)(System.currentTimeMillis() - tb_startTime)) > 250 && !loadingDrawn )
+                if (( (int)(System.currentTimeMillis() - startTime)) > 250 && !loadingDrawn )
                 {
                     mrg_drawLoadingBox();
-                    tb_startTime = (int)System.currentTimeMillis();
+                    startTime = (int)System.currentTimeMillis();
                 }
             }
             newLine = false;
@@ -5099,12 +5099,12 @@ public static int dynamic_X_RES,
 	        		if ( style == 0 )
 	        			font = oldFont;
 	        		else
-	        			font = tbi_getFont( p_tb_currenBoxId, style );
+	        			font = tbi_getFont( p_tb_currentBoxId, style );
 	        	}
 	        	else
 	        	{
 	        		style -= 0x3FFF;
-	        		gfx_setColor( ( style == 0 ) ? oldColor : tbi_getFontColor( p_tb_currenBoxId, style ) );
+	        		gfx_setColor( ( style == 0 ) ? oldColor : tbi_getFontColor( p_tb_currentBoxId, style ) );
 	        	}
 	        	sp++;
 	        	continue;
@@ -5117,8 +5117,8 @@ public static int dynamic_X_RES,
 	        {
                 y += boxY;
                 int x = boxX + p_tb_stuff[ sp + 2 ];
-            	int p_tmp = p_tb_stuff[ sp ];
-            	gfx_drawString( font, p_tb_text.substring( p_tmp, p_tmp + p_tb_stuff[ sp + 1 ] ),
+            	int textStart = p_tb_stuff[ sp ];
+            	gfx_drawString( font, p_tb_text.substring( textStart, textStart + p_tb_stuff[ sp + 1 ] ),
                             x, y + 0, 20 );
 	        }
 	        else if ( y >= 0 )
@@ -5135,7 +5135,7 @@ public static int dynamic_X_RES,
 	        if ( ( y >= -p_tb_images[ sp + 3 ] ) && ( y < p_tb_boxSizeHeight ) )
 	        {
                 int x = boxX + p_tb_images[ sp + 1 ];
-            	tbi_drawImage( p_tb_currenBoxId, p_tb_images[ sp ], x, y + boxY );
+            	tbi_drawImage( p_tb_currentBoxId, p_tb_images[ sp ], x, y + boxY );
 	        }
 	        else if ( y >= 0 )
 	        	break;
@@ -5280,7 +5280,7 @@ public static int dynamic_X_RES,
 		{
 			if (p_tbCurrentLine != 0)
 			{
-				int p_temp_line = p_tbCurrentLine;
+				int startLine = p_tbCurrentLine;
 				do
 				{
 					if (p_tbCurrentLine <= 0)
@@ -5289,10 +5289,10 @@ public static int dynamic_X_RES,
 						return true;
 					}
 					--p_tbCurrentLine;
-				}while (p_tb_lines[p_temp_line] - p_tb_lines[p_tbCurrentLine] <= p_tb_boxSizeHeight);
+				}while (p_tb_lines[startLine] - p_tb_lines[p_tbCurrentLine] <= p_tb_boxSizeHeight);
 				++p_tbCurrentLine;
 				// Guarantees progress when a single line is taller than the box.
-				if (p_temp_line == p_tbCurrentLine) --p_tbCurrentLine;
+				if (startLine == p_tbCurrentLine) --p_tbCurrentLine;
 				success = true;
 			}
 		}
@@ -5474,21 +5474,21 @@ public static int dynamic_X_RES,
 		}
 	}
 
-	public static Random rand_randomi;
+	public static Random rand_random;
 
 	/**
 	 * Integer.MIN_VALUE has no positive counterpart and stays negative.
 	 */
-	public static int abs(int xcd)
+	public static int abs(int value)
 	{
-		return xcd < 0 ? -xcd : xcd;
+		return value < 0 ? -value : value;
 	}
 
 	public static int rand()
 	{
-		if (rand_randomi == null) rand_randomi = new Random();
+		if (rand_random == null) rand_random = new Random();
 		// The sign bit is masked, so results lie in 0..2^31-1.
-		return rand_randomi.nextInt() & 0x7fffffff;
+		return rand_random.nextInt() & 0x7fffffff;
 	}
 
 	/**
@@ -5523,25 +5523,25 @@ public static int dynamic_X_RES,
 	public static short[] allocSinCosTable(int precision, boolean sintbl)
 	{
 		short[] cosTbl = new short[512];
-		int i = 30 - precision;
+		int shift = 30 - precision;
 		int sinadd = sintbl ? 128 : 0;
 		long tmp2 = 1073741824L, tmp1 = 1073660973L;
-		cosTbl[sinadd + 0] = (short)(tmp2 >> i);
-		cosTbl[sinadd + 1] = (short)(tmp1 >> i);
-		for (int i1 = 2;i1 < 128; i1++)
+		cosTbl[sinadd + 0] = (short)(tmp2 >> shift);
+		cosTbl[sinadd + 1] = (short)(tmp1 >> shift);
+		for (int i = 2;i < 128; i++)
 		{
 			long tmp = (2147321946L * tmp1 >> 30) - tmp2;
-			cosTbl[sinadd + i1 & 511] = (short)(tmp >> i);
+			cosTbl[sinadd + i & 511] = (short)(tmp >> shift);
 			tmp2 = tmp1;
 			tmp1 = tmp;
 		}
 		// Second quarter: entry 256-i = -entry i.
-		for (i = 127;i >= 0;i--)
+		for (int i = 127;i >= 0;i--)
 		{
 			cosTbl[sinadd + 256 - i & 511] = (short)-cosTbl[sinadd + i & 511];
 		}
 		// Second half: entry 256+i = -entry i. Indices wrap with & 511.
-		for (i = 255;i > 0;i--)
+		for (int i = 255;i > 0;i--)
 		{
 			cosTbl[sinadd + 256 + i & 511] = (short)-cosTbl[sinadd + i & 511];
 		}
@@ -6266,12 +6266,12 @@ public static int dynamic_X_RES,
    }
    
    
-   public static void emi_gameMenu_keyPressed(int i, int mid) {
+   public static void emi_gameMenu_keyPressed(int keyCode, int mid) {
       if (mid == 5) {
          boolean clickArrowLeft = false;
          boolean clickArrowRight = false;
          
-         if (mrg_isKey(i, 350)) {
+         if (mrg_isKey(keyCode, 350)) {
             // Taps within 30 pixels of the centre line count as neither arrow.
             if (p_pointer_x < (dynamic_X_RES >> 1) - 30) {
                clickArrowLeft = true;
@@ -6282,7 +6282,7 @@ public static int dynamic_X_RES,
          
          // Stepping left or right visits the tables in the order 0, 1, 2, 5, 3, 4, 6 and wraps at
          // both ends, so table 5 sits between 2 and 3.
-         if (mrg_isKey(i, 131076) || clickArrowLeft) {
+         if (mrg_isKey(keyCode, 131076) || clickArrowLeft) {
             if (curHighscoreTable == 6) {
                curHighscoreTable = 4;
             } else if (curHighscoreTable == 3) {
@@ -6299,7 +6299,7 @@ public static int dynamic_X_RES,
             generateHighscores();
          }    
          
-         if (mrg_isKey(i, 131078) || clickArrowRight) {
+         if (mrg_isKey(keyCode, 131078) || clickArrowRight) {
             if (curHighscoreTable == 2) {
                curHighscoreTable = 5;
             } else if (curHighscoreTable == 5) {
@@ -6315,11 +6315,11 @@ public static int dynamic_X_RES,
             
             generateHighscores();
          }
-         if (mrg_isKey(i, 131072)) {
+         if (mrg_isKey(keyCode, 131072)) {
             p_tb_changePage(3);
          }
          
-         if (mrg_isKey(i, 131074)) {
+         if (mrg_isKey(keyCode, 131074)) {
             p_tb_changePage(1);
          }
          if (p_em_isPointerOnArrow(2)) {
@@ -6329,11 +6329,11 @@ public static int dynamic_X_RES,
             p_tb_changePage(1);
          }         
          
-         if (mrg_isKey(i, 196630)) {
+         if (mrg_isKey(keyCode, 196630)) {
             tryAgain = false;
             em_popMenu();
          }
-         if (mrg_isKey(i, 355) && tryAgain) {
+         if (mrg_isKey(keyCode, 355) && tryAgain) {
             tryAgain = false;
             em_pushMenu(8);
          }
@@ -6342,7 +6342,7 @@ public static int dynamic_X_RES,
          boolean clickArrowLeft = false;
          boolean clickArrowRight = false;
          boolean clickedGame = false;
-         if (mrg_isKey(i, 350)) {
+         if (mrg_isKey(keyCode, 350)) {
             // Arrow taps count only within 60 pixels of the vertical centre. Any other tap outside
             // both softkeys starts the game.
             if (p_pointer_x < (dynamic_X_RES >> 1) - 30
@@ -6361,24 +6361,24 @@ public static int dynamic_X_RES,
          // one more than the stored progress.
          byte maxlevels = getNumberOfLevelsUnlocked(gamemode);
          
-         if (mrg_isKey(i, 131076) || clickArrowLeft) {
+         if (mrg_isKey(keyCode, 131076) || clickArrowLeft) {
             gameLevel--;
             if (gameLevel < 0) {
                gameLevel = (byte) (maxlevels-1);
             }
          }
-         if (mrg_isKey(i, 131078) || clickArrowRight) {
+         if (mrg_isKey(keyCode, 131078) || clickArrowRight) {
             gameLevel++;  
             if (gameLevel > maxlevels-1) {
                gameLevel = 0;
             }
          }
          
-         if (mrg_isKey(i, 196630)) {
+         if (mrg_isKey(keyCode, 196630)) {
             em_popMenu();
          }
          
-         if (mrg_isKey(i, 196616) || mrg_isKey(i, 355) || clickedGame) {
+         if (mrg_isKey(keyCode, 196616) || mrg_isKey(keyCode, 355) || clickedGame) {
             resetQuickplayStats();
             sfx_stopAll();
             p_em_gotoGame = true;
@@ -6388,12 +6388,12 @@ public static int dynamic_X_RES,
       if (mid == 9) {
          boolean clickArrowLeft = false;
          boolean clickArrowRight = false;
-         if (mrg_isKey(i, 350)) {
+         if (mrg_isKey(keyCode, 350)) {
             clickArrowLeft = checkPointerLeftPressedInScrollingScreen();
             clickArrowRight = checkPointerRightPressedInScrollingScreen();
          }
          
-         if (mrg_isKey(i, 131076) || clickArrowLeft) {
+         if (mrg_isKey(keyCode, 131076) || clickArrowLeft) {
             // The scroll offset is set far out on the side of travel before the window is rebuilt.
             // The item index wraps over 0 to 22.
             sideScrollingX = -100000;
@@ -6405,7 +6405,7 @@ public static int dynamic_X_RES,
             makeTrophyWindow();
          } 
          
-         if (mrg_isKey(i, 131078) || clickArrowRight) {
+         if (mrg_isKey(keyCode, 131078) || clickArrowRight) {
             sideScrollingX = 100000;
             shopItem++;
             if (shopItem > 22) {
@@ -6415,11 +6415,11 @@ public static int dynamic_X_RES,
             makeTrophyWindow();
          }
          
-         if (mrg_isKey(i, 131072)) {
+         if (mrg_isKey(keyCode, 131072)) {
             p_tb_changePage(3);
          }
          
-         if (mrg_isKey(i, 131074)) {
+         if (mrg_isKey(keyCode, 131074)) {
             p_tb_changePage(1);
          }
          if (p_em_isPointerOnArrow(2)) {
@@ -6429,13 +6429,13 @@ public static int dynamic_X_RES,
             p_tb_changePage(1);
          }         
          
-         if (mrg_isKey(i, 196630)) {
+         if (mrg_isKey(keyCode, 196630)) {
             em_popMenu();
          }
       }
    }
 
-   public static void emi_gameMenu_keyReleased(int i, int mid) {
+   public static void emi_gameMenu_keyReleased(int keyCode, int mid) {
    }
    
    public static byte getNumberOfLevels(int gamemode) {
@@ -7282,7 +7282,7 @@ public static int dynamic_X_RES,
 
     public static void drawBorders (int x, int y)
     {
-	int i, x1, y1, y2, xOffset, t, imageIndex1, imageIndex2, temp;
+	int i, x1, y1, y2, xOffset, t, topCornerImage, topRowImage, trans;
 	int align0, align1, align2;
 
 	align0 = 24;
@@ -7293,13 +7293,13 @@ public static int dynamic_X_RES,
 	y1 = y - 5;
 	xOffset = x + 193;
 
-	imageIndex2 = 152;
-	imageIndex1 = 153;
+	topRowImage = 152;
+	topCornerImage = 153;
 
 	if (gamemode == 5)
 	{
-	    imageIndex2 = 155;
-	    imageIndex1 = 156;
+	    topRowImage = 155;
+	    topCornerImage = 156;
 
 	    // Mode 5 lifts the top border 20 px higher to make room for the top info bar.
 	    y1 = 25;
@@ -7311,13 +7311,13 @@ public static int dynamic_X_RES,
 
 	for (i = x1; i < xOffset - 48; i += 3)
 	{
-	    gfx_drawImage(imageIndex2, i, y1, 20, 0);
+	    gfx_drawImage(topRowImage, i, y1, 20, 0);
 	}
 
 	// Draw top corners
 
-	gfx_drawImage(imageIndex1, x1, y1, 20, 0);
-	gfx_drawImage(imageIndex1, xOffset, y1, 24, 4);
+	gfx_drawImage(topCornerImage, x1, y1, 20, 0);
+	gfx_drawImage(topCornerImage, xOffset, y1, 24, 4);
 
 	// Draw bottom border
 
@@ -7345,12 +7345,12 @@ public static int dynamic_X_RES,
 
 	    y2 = y + 241 + 16 + 1 + 5;
 
-	    temp = 0;
+	    trans = 0;
 
 	    // Flip right border image
 	    if (t == 1)
 	    {
-		temp = 4;
+		trans = 4;
 		x1 += 193;
 		align0 = 20;
 		align1 = 36;
@@ -7360,15 +7360,15 @@ public static int dynamic_X_RES,
 
 	    // Draw all side blocks
 	    for (i = y1 + 16 + 7; i < y2 - 16 - 11; i++)
-		gfx_drawImage(0x95, x1, i, align0, temp);
+		gfx_drawImage(0x95, x1, i, align0, trans);
 
-	    gfx_drawImage(0x96, x1, y1, align0, temp);
+	    gfx_drawImage(0x96, x1, y1, align0, trans);
 
 	    // Draw bottom corners
 
-	    gfx_drawImage(0x97, x1, y2, align1, temp);
+	    gfx_drawImage(0x97, x1, y2, align1, trans);
 
-	    gfx_drawImage(0x9e, x1, y2, align2, temp);
+	    gfx_drawImage(0x9e, x1, y2, align2, trans);
 	}
     }
 
@@ -8083,13 +8083,13 @@ public static int dynamic_X_RES,
 		return;
 	}
 
-	public static void unlock(int index, int from) {
+	public static void unlock(int index, int mode) {
 		// Quest mode only opens a locked entry (-1 to 0).
 		if (questmode && questProgression[index] == -1)
 			questProgression[index] = 0;
 		// Outside quest mode, progress advances only when the level just played is the highest
 		// unlocked one and not the last.
-		if (!questmode && gameLevel == questProgression[index] && questProgression[index] < getNumberOfLevels(from) - 1) {
+		if (!questmode && gameLevel == questProgression[index] && questProgression[index] < getNumberOfLevels(mode) - 1) {
 			questProgression[index]++;
 			saveGame();
 		}
@@ -8738,22 +8738,22 @@ public static int dynamic_X_RES,
 	// sorts block indices in fillArray[beginning..end); modes 0 and 3 sort by Y, 1 and 2 by X
 	public static void quicksort(int beginning, int end, int mode) {
 
-		int jakaja;
+		int pivot;
 		// Partitions [beginning, end) around the first element. Entries passing the mode's test
 		// stay left, and the pivot is swapped into place at --l. Recursion depth can reach the
 		// entry count on already-ordered input.
 		if (end > beginning + 1) {
 			if (mode == 0 || mode == 3)
-				jakaja = blockY[fillArray[beginning]];
+				pivot = blockY[fillArray[beginning]];
 			else
-				jakaja = blockX[fillArray[beginning]];
+				pivot = blockX[fillArray[beginning]];
 
 			int l = beginning + 1, r = end;
 
 			while (l < r) {
-				if ((mode == 0 && blockY[fillArray[l]] >= jakaja)
-						|| (mode == 1 && blockX[fillArray[l]] <= jakaja)
-						|| (mode == 2 && blockX[fillArray[l]] >= jakaja) || (mode == 3 && blockY[fillArray[l]] <= jakaja))
+				if ((mode == 0 && blockY[fillArray[l]] >= pivot)
+						|| (mode == 1 && blockX[fillArray[l]] <= pivot)
+						|| (mode == 2 && blockX[fillArray[l]] >= pivot) || (mode == 3 && blockY[fillArray[l]] <= pivot))
 					l++;
 				else
 					quicksortSwap(l, --r);
@@ -9338,22 +9338,22 @@ public static int dynamic_X_RES,
 		// Coins are stored in tens, so a stored 7 is drawn as 70.
 		coins *= 10;
 		
-		int btex_y = 0 + 4;
+		int textY = 0 + 4;
 		boolean shouldFlashCoins = ((flashTime1 > 0) && (!doGateOpenedAnimation));
 
-		coinX = (drawNumber(coins, dynamic_X_RES - 4, btex_y, 24, shouldFlashCoins, false) - 2);
-		coinY = (btex_y + 7);
+		coinX = (drawNumber(coins, dynamic_X_RES - 4, textY, 24, shouldFlashCoins, false) - 2);
+		coinY = (textY + 7);
 
 		gfx_drawImage(2, coinX, coinY, 10, 0);
 
-		btex_y = 0 + 4;
-		int imgox = 2 + 20;
+		textY = 0 + 4;
+		int starsNumberX = 2 + 20;
 
 		boolean shouldFlashStars = ((flashTime0 > 0) && (!doGateOpenedAnimation));
 
-		drawNumber(stars, imgox, btex_y, 20, shouldFlashStars, false);
+		drawNumber(stars, starsNumberX, textY, 20, shouldFlashStars, false);
 		starX = 2;
-		starY = (btex_y + 7);
+		starY = (textY + 7);
 
 		gfx_drawImage(1, starX, starY, 6, 0);
 		
@@ -9513,11 +9513,11 @@ public static int dynamic_X_RES,
 	}
 
 	public static void makeCasinoWindow() {
-		// The first parameter is the play count and the second the coin reward in tens.
-		int mgtt = questProgression[60 + shopItem];
-		int mgwt = minigameData[4 + shopItem];
+		// The first parameter is the number of wins and the second the price in tens.
+		int timesWon = questProgression[60 + shopItem];
+		int price = minigameData[4 + shopItem];
 		sideScrollingString = p_allTexts[208 + shopItem];
-		sideScrollingString = new StringBuilder().append(txt_stringParam(sideScrollingString, new String[] { mgtt + "", mgwt * 10 + "" })).toString();
+		sideScrollingString = new StringBuilder().append(txt_stringParam(sideScrollingString, new String[] { timesWon + "", price * 10 + "" })).toString();
 		for (int i = 0; i < 5; i++) {
 			sideScrollingSprites[i] = (190 + getIndex(i, 3));
 		}
@@ -9565,34 +9565,34 @@ public static int dynamic_X_RES,
 	}
 
 	public static int getPowerupsSold() {
-		int powerupType = questScreenMax + 17;
+		int colorBombsSoldIndex = questScreenMax + 17;
 		// The two +1 -1 cancel, so this is shopData[questScreenMax+17] +
 		// shopData[questScreenMax+1] - 1.
-		int index = shopData[powerupType + 1 - 1] + shopData[questScreenMax + 1];
+		int index = shopData[colorBombsSoldIndex + 1 - 1] + shopData[questScreenMax + 1];
 		return index - 1;
 	}
 
 	public static int getPowerupPrice(int index) {
-		int powerupType = questScreenMax + 17;
+		int colorBombsSoldIndex = questScreenMax + 17;
 		int price = 0;
-		if (index < shopData[powerupType + 1 - 1]) {
+		if (index < shopData[colorBombsSoldIndex + 1 - 1]) {
 			price = shopData[9];
 		} else {
 			// Items below the per-screen threshold share price shopData[9]. Later items read
 			// shopData[10 + index - threshold]: with threshold 3, index 4 reads shopData[11].
-			index = index + 9 - (shopData[powerupType + 1 - 1] - 1);
+			index = index + 9 - (shopData[colorBombsSoldIndex + 1 - 1] - 1);
 			price = shopData[index];
 		}
 		return price;
 	}
 
 	public static int getPowerup(int index) {
-		int powerupType = questScreenMax + 17;
+		int colorBombsSoldIndex = questScreenMax + 17;
 		int item = index;
-		if (index >= shopData[powerupType + 1 - 1]) {
+		if (index >= shopData[colorBombsSoldIndex + 1 - 1]) {
 			// Items at or above the threshold skip ahead to slot 6. With threshold 3, index 3
 			// becomes 6. The sprite and text lookups below use the same shift.
-			item = index - shopData[powerupType + 1 - 1] + 6;
+			item = index - shopData[colorBombsSoldIndex + 1 - 1] + 6;
 		}
 		return item;
 	}
@@ -9656,19 +9656,19 @@ public static int dynamic_X_RES,
 	}
 
 	public static int getPowerupSpriteFromIndex(int index) {
-		int powerupType = questScreenMax + 17;
+		int colorBombsSoldIndex = questScreenMax + 17;
 		int image = 217 + index;
-		if (index >= shopData[powerupType + 1 - 1]) {
-			image = 217 + index - shopData[powerupType + 1 - 1] + 6;
+		if (index >= shopData[colorBombsSoldIndex + 1 - 1]) {
+			image = 217 + index - shopData[colorBombsSoldIndex + 1 - 1] + 6;
 		}
 		return image;
 	}
 
 	public static int getPowerupTextFromIndex(int index) {
-		int powerupType = questScreenMax + 17;
+		int colorBombsSoldIndex = questScreenMax + 17;
 		int text = 191 + index;
-		if (index >= shopData[powerupType + 1 - 1]) {
-			text = 191 + index - shopData[powerupType + 1 - 1] + 6;
+		if (index >= shopData[colorBombsSoldIndex + 1 - 1]) {
+			text = 191 + index - shopData[colorBombsSoldIndex + 1 - 1] + 6;
 		}
 		return text;
 	}
@@ -9702,10 +9702,10 @@ public static int dynamic_X_RES,
 		// fill, -2 leaves it empty, and other negatives draw a gradient.
 		if (background > -1) {
 			int w = gfx_getImageWidth(background);
-			int _h = gfx_getImageHeight(background);
+			int h = gfx_getImageHeight(background);
 			gfx_setClip(x + hh, y + hh, width - (hh << 1), height - (hh << 1));
 			for (ox = x; ox < x + width; ox += w) {
-				for (sy = y; sy < y + height; sy += _h) {
+				for (sy = y; sy < y + height; sy += h) {
 					gfx_drawImage(background, ox, sy, 20, 0);
 				}
 			}
@@ -9984,7 +9984,7 @@ public static int dynamic_X_RES,
 			startImage = particleStartImages[type];
 			byte animLength = 0;
 			animLength = particleLengths[type];
-			int img26 = 0;
+			int frameImage = 0;
 			if(type >= 9 && type <= 14 && particleExtra[i] != 0)
 			{
 				// Types 9 to 14 with a nonzero extra play their frames up during the first half of
@@ -9994,23 +9994,23 @@ public static int dynamic_X_RES,
 				animLength /= particleExtra[i];
 				if(particleTime[i] < particleLifeTimes[type] >> 1)
 				{
-					img26 = startImage + particleTime[i] / ((particleLifeTimes[type] >> 1) / animLength);
-					if(img26 > startImage + animLength - 1) img26 = startImage + (animLength - 1);
+					frameImage = startImage + particleTime[i] / ((particleLifeTimes[type] >> 1) / animLength);
+					if(frameImage > startImage + animLength - 1) frameImage = startImage + (animLength - 1);
 				}
 				else
 				{
-					img26 = startImage + (particleLifeTimes[type] - particleTime[i]) / ((particleLifeTimes[type] >> 1) / animLength);
-					if(img26 > startImage + animLength - 1) img26 = startImage + (animLength - 1);
+					frameImage = startImage + (particleLifeTimes[type] - particleTime[i]) / ((particleLifeTimes[type] >> 1) / animLength);
+					if(frameImage > startImage + animLength - 1) frameImage = startImage + (animLength - 1);
 				}
 			}
 			else
 			{
 				// The other types run through their frames once over the lifetime. This needs
 				// lifetime >= animLength, or the division throws ArithmeticException.
-				img26 = startImage + particleTime[i] / (particleLifeTimes[type] / animLength);
-				if(img26 > startImage + animLength - 1)  img26 = startImage + (animLength - 1);
+				frameImage = startImage + particleTime[i] / (particleLifeTimes[type] / animLength);
+				if(frameImage > startImage + animLength - 1)  frameImage = startImage + (animLength - 1);
 			}
-			gfx_drawImage(img26, pX, pY, 3, 0);
+			gfx_drawImage(frameImage, pX, pY, 3, 0);
 		}
 	};
 	
@@ -10294,10 +10294,10 @@ public static int dynamic_X_RES,
 			else
 			{
 				int px = (questData[i * 5 + 3] * mapWorldWidth / 1000) - (mapX >> 8);
-				int py1 = ((questData[i * 5 + 4] * mapWorldHeight / 1000) + mapStartY) - (mapY >> 8);
+				int py = ((questData[i * 5 + 4] * mapWorldHeight / 1000) + mapStartY) - (mapY >> 8);
 				if(px < dynamic_X_RES + 50)
 				{
-					gfx_drawImage(sprite, px, py1, align, 0);
+					gfx_drawImage(sprite, px, py, align, 0);
 				}
 			}
 			if(questProgression[i] <= 0 && getQuestPlaceGameMode(i) > -1)
@@ -10306,13 +10306,13 @@ public static int dynamic_X_RES,
 				// stars out of step.
 				int starFrame = ((smoothtime + (i * 200)) / 90) % 6;
 				int px = (questData[i * 5 + 3] * mapWorldWidth / 1000) - (mapX >> 8) + elementWidthHalf;
-				int py1 = (((questData[i * 5 + 4] * mapWorldHeight / 1000) - 17 + mapStartY) - (mapY >> 8)) - elementHeightHalf;
-				if(px < dynamic_X_RES + 50) gfx_drawImage(179 + starFrame, px, py1, 3, 0);
+				int py = (((questData[i * 5 + 4] * mapWorldHeight / 1000) - 17 + mapStartY) - (mapY >> 8)) - elementHeightHalf;
+				if(px < dynamic_X_RES + 50) gfx_drawImage(179 + starFrame, px, py, 3, 0);
 			}
 		}
 
-		int elementWidthHalf1 = (gfx_getImageWidth(getQuestPlaceSprite(questPlace)) >> 1);
-		int elementHeightHalf1 = 8;
+		int placeWidthHalf = (gfx_getImageWidth(getQuestPlaceSprite(questPlace)) >> 1);
+		int placeHeightHalf = 8;
 		if(questCompletedAnimation == 2)
 		{
 			// Fireworks are drawn inside the map clip and beneath the text. Otherwise particles
@@ -10326,8 +10326,8 @@ public static int dynamic_X_RES,
 		// The index wraps every 768 smoothtime units. Subtracting the value at index 127 keeps the
 		// bob at or above the rest position.
 		int addY = sinTable[2 * smoothtime / 3 & 511] * 33 / 100000;
-		int cursorScreenX = elementWidthHalf1 + ((mapCursorX >> 8) - (mapX >> 8));
-		int cursorScreenY = (elementHeightHalf1 + addY - max) + ((mapCursorY >> 8) + mapStartY) - (mapY >> 8);
+		int cursorScreenX = placeWidthHalf + ((mapCursorX >> 8) - (mapX >> 8));
+		int cursorScreenY = (placeHeightHalf + addY - max) + ((mapCursorY >> 8) + mapStartY) - (mapY >> 8);
 		gfx_drawImage(178, cursorScreenX, cursorScreenY, 33, 0);
 		gfx_setClip(0, 0, dynamic_X_RES, dynamic_Y_RES);
 
@@ -10363,7 +10363,7 @@ public static int dynamic_X_RES,
 		}
 
 		executeStarAndCoinAnimation(starPX, starPY);
-		int align1 = 6;
+		int starAlign = 6;
 		int fix = 18;
 		if(doGateOpenedAnimation)
 		{
@@ -10382,7 +10382,7 @@ public static int dynamic_X_RES,
 				animTime <<= 1;
 				if(animTime > 0 && animTime < 2000)
 				{
-					drawSpriteLinearAnimation(179, align1, starX, starY, oldStarX - 9, oldStarY + fix, animTime, 2000, star + questPlace, 6);
+					drawSpriteLinearAnimation(179, starAlign, starX, starY, oldStarX - 9, oldStarY + fix, animTime, 2000, star + questPlace, 6);
 				}
 				if(animTime > 0)
 				{
@@ -10592,8 +10592,8 @@ public static void slotMachinePaint()
 public static void memoryPaint()
 {
 	int	arrowMargin = 33 + 2,
-		bombSpriteMargin = 14 + 33 - 2,
-		playAreaHeight = (bombSpriteMargin << 1) + 88,
+		elementMargin = 14 + 33 - 2,
+		playAreaHeight = (elementMargin << 1) + 88,
 		playAreaY = yMarginScrolling - 7 + 50;
 
 	int	yPos = playAreaY + (playAreaHeight >> 1) + 1;
@@ -10616,15 +10616,15 @@ public static void memoryPaint()
 	}
 
 	gfx_drawImage(10,dynamic_X_RES >> 1,	yPos + arrowMargin,				17,0);
-	gfx_drawImage(219,dynamic_X_RES >> 1,yPos + bombSpriteMargin,		17,0);
+	gfx_drawImage(219,dynamic_X_RES >> 1,yPos + elementMargin,		17,0);
 	gfx_drawImage(9,dynamic_X_RES >> 1,	yPos - arrowMargin,				33,0);
-	gfx_drawImage(217,dynamic_X_RES >> 1,yPos - bombSpriteMargin,		33,0);
+	gfx_drawImage(217,dynamic_X_RES >> 1,yPos - elementMargin,		33,0);
 
 
 	gfx_drawImage(10,(dynamic_X_RES >> 1) - arrowMargin,yPos,				10,1);
-	gfx_drawImage(220,(dynamic_X_RES >> 1) - bombSpriteMargin,yPos,			10,0);
+	gfx_drawImage(220,(dynamic_X_RES >> 1) - elementMargin,yPos,			10,0);
 	gfx_drawImage(9,(dynamic_X_RES >> 1) + arrowMargin,yPos,				6,1);
-	gfx_drawImage(218,(dynamic_X_RES >> 1) + bombSpriteMargin,yPos,		6,0);
+	gfx_drawImage(218,(dynamic_X_RES >> 1) + elementMargin,yPos,		6,0);
 
 	drawParticles(0,0,1);
 }
@@ -10739,16 +10739,16 @@ public static void bombCatchingLogic()
 				}
 			}
 
-			int vX = minigameData[14] + questProgression[59 - gamemode - 3] * minigameData[15];
-			if (vX > minigameData[16])
-				vX = minigameData[16];
+			int fallSpeed = minigameData[14] + questProgression[59 - gamemode - 3] * minigameData[15];
+			if (fallSpeed > minigameData[16])
+				fallSpeed = minigameData[16];
 
 			int fT = 130,
 				sA = 18;
 
 			for (int i = 0;i < bombs;i++)
 			{   
-				bombY[i] += vX * myTimedelta;
+				bombY[i] += fallSpeed * myTimedelta;
 
 				// A bomb counts as caught once its top passes a line above the bottom edge, which
 				// scales with the sprite width and the play area height, and only while the cursor
@@ -10958,7 +10958,7 @@ public static void calculateQuestStuff(boolean calculatePos)
 	// Calculate Quest Max Place
 	byte i,
 		 j = 47;
-	boolean breakIn = false;
+	boolean found = false;
 
 	// A place whose mode is -1 is a gate. questPlaceMax becomes the first locked gate after the
 	// highest opened gate, or the lowest gate (or 47) if none is open. A byte counter can reach
@@ -10970,7 +10970,7 @@ public static void calculateQuestStuff(boolean calculatePos)
 		if (questProgression[i] > 0)
 		{
 		  questPlaceMax = j;
-		  breakIn = true;
+		  found = true;
 		  break;
 		}
 		else
@@ -10979,13 +10979,13 @@ public static void calculateQuestStuff(boolean calculatePos)
 		}
 	  }
 	}
-	if (!breakIn)
+	if (!found)
 	  questPlaceMax = j;
   
 	if (calculatePos)
 	{
 	  // Calculate Quest Place
-	  breakIn = false;
+	  found = false;
 	  for(i = questPlaceMax;i >= 0;i--)
 	  {
 		// The current place is the one after the last place with progression 1, capped at the max.
@@ -10995,7 +10995,7 @@ public static void calculateQuestStuff(boolean calculatePos)
 		  questPlace = (byte)(i + 1);
 		  if (questPlace > questPlaceMax)
 			questPlace = questPlaceMax;
-		  breakIn = true;
+		  found = true;
 		  if ((getQuestPlaceGameMode(questPlace) == -2) || (getQuestPlaceGameMode(questPlace) == -3))
 			questPlace++;
 
@@ -11005,7 +11005,7 @@ public static void calculateQuestStuff(boolean calculatePos)
 		  break;
 		}
 	  }
-	  if (!breakIn)
+	  if (!found)
 		questPlace = 0;
 	}
   
@@ -11268,20 +11268,20 @@ public static int	blockX[],blockY[];
 			
 			if (blockType[i] != -1)
 			{
-				int i2 = 0;
+				int imageOffset = 0;
 				if (hasBlockAttribute(i, 8) || isOuterBrick == true)
 				{
 					if (blockType[i] >= 6)
-						i2 = 6 + 5;
+						imageOffset = 6 + 5;
 					else
 					//Normal blocks
-						i2 = 6;
+						imageOffset = 6;
 				}
 				int image;
 				if (blockType[i] >= 6)
-					image = 195 + blockType[i] - 6 + i2;
+					image = 195 + blockType[i] - 6 + imageOffset;
 				else
-					image = 230 + blockType[i] + i2;
+					image = 230 + blockType[i] + imageOffset;
 
 				if (shuffleTimer > 0)
 				{
@@ -11355,14 +11355,14 @@ public static int	blockX[],blockY[];
 					x2 = xm * (1000 - timer) * 8 * 24 / 1000 * (1 + j % 3);
 					y2 = ym * (1000 - timer) * 8 * 24 / 1000 * (1 + j % 3);
 				}
-				int i2 = 0;
+				int frame = 0;
 				int cTime = (2500 - timer - j * 12);
 				{
-					i2 = cTime / 70;
-					if (i2 > 4)
-						i2 = 4;
+					frame = cTime / 70;
+					if (frame > 4)
+						frame = 4;
 				}
-				gfx_drawImage(160 + i2, offsetX + (j % 8) * 24 + 1 + x2,
+				gfx_drawImage(160 + frame, offsetX + (j % 8) * 24 + 1 + x2,
 						offsetY + (j / 8) * 24 + 1 + y2, 20, 0);
 			}
 		}
@@ -11416,15 +11416,15 @@ public static int	blockX[],blockY[];
 			goldSpawnScoreGiven = true;
 			int rows = 0;
 			for (int y = 0; y < 10; y++) {
-				boolean hasRow = true;
+				boolean rowEmpty = true;
 
 				for (int x = 0; x < 8; x++) {
 					if (stationaryBlocks[x + y * 8] > -1)
-						hasRow = false;
+						rowEmpty = false;
 					else
 						sc += 1;
 				}
-				if (hasRow == true)
+				if (rowEmpty == true)
 					rows += 1;
 			}
 			sc = sc * 2 + rows * 20;
@@ -11917,101 +11917,101 @@ public static int	blockX[],blockY[];
     public static void destroyStationaryBlock(int whichOne, int particleEffectType) {
 
         // add particle effect
-        byte blockType2 = stationaryBlocks[whichOne];
-        byte blockTypeR = blockType[blockType2];
+        byte blockIndex = stationaryBlocks[whichOne];
+        byte destroyedType = blockType[blockIndex];
 
         int powerup = -1; // will be -1 if not power up
 
-        if (blockTypeR >= 6) {
+        if (destroyedType >= 6) {
 
-            powerup = blockTypeR - 6 + 195;
+            powerup = destroyedType - 6 + 195;
         }
         // Powerup types 6 to 12 (codes 195 to 201) always get particle 1, whatever effect type was
         // passed; types 13 and 14 do not.
         if (particleEffectType == 1 || (powerup <= 201 && powerup != -1)) {
-            addParticle((byte) 1, blockX[blockType2], blockY[blockType2], 0, 0, 0, 0);
+            addParticle((byte) 1, blockX[blockIndex], blockY[blockIndex], 0, 0, 0, 0);
         }
 
         if (particleEffectType == 2 || (particleEffectType >= 3 && particleEffectType <= 8)) {
-            addParticle((byte) 2, blockX[blockType2], blockY[blockType2], 0, 0, 0, 0);
+            addParticle((byte) 2, blockX[blockIndex], blockY[blockIndex], 0, 0, 0, 0);
         }
 
         // decide randomly how fast and where particles go
         if (particleEffectType == 3) {
-            for (int counter97=0; counter97 < 6; counter97++) {
+            for (int i=0; i < 6; i++) {
                 // Each burst particle gets a speed of up to 799 in either direction on each axis
                 // and a random start age below a quarter of that kind's lifetime.
                 int a = rand() % (100 << 3);
                 if ((rand() & 1) == 1) a = -a;
                 int b = rand() % (100 << 3);
                 if ((rand() & 1) == 1) b = -b;
-                addParticle((byte) 9, blockX[blockType2], blockY[blockType2], a, b, rand() % (particleLifeTimes[9] >> 2), rand() % 3 + 1);
+                addParticle((byte) 9, blockX[blockIndex], blockY[blockIndex], a, b, rand() % (particleLifeTimes[9] >> 2), rand() % 3 + 1);
             }
         }
 
         if (particleEffectType == 4) {
-            for (int counter98=0; counter98 < 6; counter98++) {
+            for (int i=0; i < 6; i++) {
                 int a = rand() % (100 << 3);
                 if ((rand() & 1) == 1) a = -a;
                 int b = rand() % (100 << 3);
                 if ((rand() & 1) == 1) b = -b;
-                addParticle((byte) 10, blockX[blockType2], blockY[blockType2], a, b, rand() % (particleLifeTimes[10] >> 2), rand() % 3 + 1);
+                addParticle((byte) 10, blockX[blockIndex], blockY[blockIndex], a, b, rand() % (particleLifeTimes[10] >> 2), rand() % 3 + 1);
             }
         }
         if (particleEffectType == 5) {
-            for (int counter99=0; counter99 < 6; counter99++) {
+            for (int i=0; i < 6; i++) {
                 int a = rand() % (100 << 3);
                 if ((rand() & 1) == 1) a = -a;
                 int b = rand() % (100 << 3);
                 if ((rand() & 1) == 1) b = -b;
-                addParticle((byte) 11, blockX[blockType2], blockY[blockType2], a, b, rand() % (particleLifeTimes[11] >> 2), rand() % 3 + 1);
+                addParticle((byte) 11, blockX[blockIndex], blockY[blockIndex], a, b, rand() % (particleLifeTimes[11] >> 2), rand() % 3 + 1);
             }
         }
         if (particleEffectType == 6) {
-            for (int counter100=0; counter100 < 6; counter100++) {
+            for (int i=0; i < 6; i++) {
                 int a = rand() % (100 << 3);
                 if ((rand() & 1) == 1) a = -a;
                 int b = rand() % (100 << 3);
                 if ((rand() & 1) == 1) b = -b;
-                addParticle((byte) 12, blockX[blockType2], blockY[blockType2], a, b, rand() % (particleLifeTimes[12] >> 2), rand() % 3 + 1);
+                addParticle((byte) 12, blockX[blockIndex], blockY[blockIndex], a, b, rand() % (particleLifeTimes[12] >> 2), rand() % 3 + 1);
             }
         }
         if (particleEffectType == 7) {
-            for (int counter101=0; counter101 < 6; counter101++) {
+            for (int i=0; i < 6; i++) {
                 int a = rand() % (100 << 3);
                 if ((rand() & 1) == 1) a = -a;
                 int b = rand() % (100 << 3);
                 if ((rand() & 1) == 1) b = -b;
-                addParticle((byte) 13, blockX[blockType2], blockY[blockType2], a, b, rand() % (particleLifeTimes[13] >> 2), rand() % 3 + 1);
+                addParticle((byte) 13, blockX[blockIndex], blockY[blockIndex], a, b, rand() % (particleLifeTimes[13] >> 2), rand() % 3 + 1);
             }
         }
 
         if (particleEffectType == 8) {
-            for (int counter102=0; counter102 < 6; counter102++) {
+            for (int i=0; i < 6; i++) {
                 int a = rand() % (100 << 3);
                 if ((rand() & 1) == 1) a = -a;
                 int b = rand() % (100 << 3);
                 if ((rand() & 1) == 1) b = -b;
-                addParticle((byte) 14, blockX[blockType2], blockY[blockType2], a, b, rand() % (particleLifeTimes[14] >> 2), rand() % 3 + 1);
+                addParticle((byte) 14, blockX[blockIndex], blockY[blockIndex], a, b, rand() % (particleLifeTimes[14] >> 2), rand() % 3 + 1);
             }
         }
 
         // Set before the move below, so that when the removed block is itself the last entry its
         // type stays -1.
-        blockType[blockType2] = -1;
+        blockType[blockIndex] = -1;
 
-        if (blockType2 < blocksOnScreen - 1) {
-            blockX[blockType2] = blockX[blocksOnScreen - 1];
-            blockY[blockType2] = blockY[blocksOnScreen - 1];
-            blockType[blockType2] = blockType[blocksOnScreen - 1];
-            blockAttributes[blockType2] = blockAttributes[blocksOnScreen - 1];
+        if (blockIndex < blocksOnScreen - 1) {
+            blockX[blockIndex] = blockX[blocksOnScreen - 1];
+            blockY[blockIndex] = blockY[blocksOnScreen - 1];
+            blockType[blockIndex] = blockType[blocksOnScreen - 1];
+            blockAttributes[blockIndex] = blockAttributes[blocksOnScreen - 1];
 
             // now go through all stationary blocks and see which one was moved
-            for (int counter103=0; counter103 < 80; counter103++) {
+            for (int i=0; i < 80; i++) {
                 // The cast is needed because stationaryBlocks holds bytes. Stopping at the first
                 // match relies on each block index sitting in only one cell.
-                if (stationaryBlocks[counter103] == (byte) (blocksOnScreen - 1)) {
-                    stationaryBlocks[counter103] = blockType2;
+                if (stationaryBlocks[i] == (byte) (blocksOnScreen - 1)) {
+                    stationaryBlocks[i] = blockIndex;
                     break;
                 }
             }
@@ -12134,7 +12134,7 @@ public static int	blockX[],blockY[];
 
             // A row is randomized before the loop and again after each placement, so every
             // setNewRow has one ready and one is left prepared for the first live spawn.
-            for (int counterC = 0; counterC < initialRows; counterC++) {
+            for (int i = 0; i < initialRows; i++) {
 
                 // set blocks on screen
                 setNewRow(false);
@@ -12605,13 +12605,13 @@ public static int	blockX[],blockY[];
             element = new byte[elements];
             // The array is sized by the capped count, so the sequence length follows progression.
             for (int i = 0; i < elements; i++) {
-                byte newnumber;
+                byte newElement;
                 // never repeat the previous number
                 do {
-                    newnumber = (byte) (rand() % (4));
-                } while ((i > 0) && (newnumber == element[i - 1]));
+                    newElement = (byte) (rand() % (4));
+                } while ((i > 0) && (newElement == element[i - 1]));
 
-                element[i] = newnumber;
+                element[i] = newElement;
             }
 
             minigameState = 1;
@@ -13426,32 +13426,32 @@ public static int	blockX[],blockY[];
                     // Input is taken only while the sequence waits for the player and the game is
                     // running. If several directions arrive at once, the last check wins.
                     if (memoryGameWaitingForInput && minigameState == 1) {
-                        int requiredElement = -1;
+                        int pressedElement = -1;
                         if (mrg_isKey(keyCode, 131072) || upPressed) {
-                            requiredElement = 0;
+                            pressedElement = 0;
                             spriteChosen = 217;
                             timer = 0;
                         }
                         if (mrg_isKey(keyCode, 131078) || rightPressed) {
-                            requiredElement = 1;
+                            pressedElement = 1;
                             spriteChosen = 218;
                             timer = 0;
                         }
                         if (mrg_isKey(keyCode, 131074) || downPressed) {
-                            requiredElement = 2;
+                            pressedElement = 2;
                             spriteChosen = 219;
                             timer = 0;
                         }
                         if (mrg_isKey(keyCode, 131076) || leftPressed) {
-                            requiredElement = 3;
+                            pressedElement = 3;
                             spriteChosen = 220;
                             timer = 0;
                         }
-                        if (requiredElement != -1) {
+                        if (pressedElement != -1) {
                             // The element at bombCatchingCursor is the expected direction: 0 up, 1
                             // right, 2 down, 3 left. A wrong one ends the game at once, and
                             // reaching elements correct answers wins.
-                            if (element[bombCatchingCursor] == requiredElement) {
+                            if (element[bombCatchingCursor] == pressedElement) {
                                 clpPlaySound(10, -1);
 
                                 bombCatchingCursor++;
