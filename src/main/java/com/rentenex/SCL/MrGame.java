@@ -3748,7 +3748,6 @@ public static int dynamic_X_RES,
             menuelementheight = 0; // Choice selection type menu
         } else {
             menuelementheight = gfx_getFontHeight(8195);
-            menuelementheight += 0;
         }
         return menuelementheight;
     }
@@ -3764,7 +3763,6 @@ public static int dynamic_X_RES,
             menuHeight = 0; // Choice selection type menu
         } else {
             int menuelementheight = gfx_getFontHeight(8195);
-            menuelementheight += 0;
             menuHeight = p_em_currentMenuLength * menuelementheight;
             // Keeps the list between its top (Y / 32 * 2 + 70) and the area reserved at the
             // bottom. With Y = 320 and fontHeight(0) = 16, the cap is 320 - 16 - 20 - 90 = 194.
@@ -3966,7 +3964,6 @@ public static int dynamic_X_RES,
     public static void p_em_updateCursorY() {
         if (p_em_currentMenuType == 0) {
             int menuelementheight = gfx_getFontHeight(8195);
-            menuelementheight += 0;
             // Integer division comes first: Y = 480 gives 480 / 32 * 2 + 70 = 100 as the row 0
             // position.
             p_em_cursorY = dynamic_Y_RES / 32 * 2 + 60 + 10 + (p_em_currentMenuPointer - p_em_currentMenuScroll) * menuelementheight;
@@ -4703,7 +4700,7 @@ public static int dynamic_X_RES,
                 	// An image...
                 	int size = tbi_getImageSize( id, value );
                 	// Width is packed in the high 16 bits and height in the low 16.
-                	int imgw = (int)( ( size >> 16 ) & 0xFFFF );
+                	int imgw = ( size >> 16 ) & 0xFFFF;
                 	int imgh = ( size & 0xFFFF );
 
                 	if ( c == 25 )
@@ -5066,7 +5063,7 @@ public static int dynamic_X_RES,
         while( line > 1 )
         {
             line--;
-            if ( (int)( p_tb_lines[ p_tb_realLineCount - 1 ] - p_tb_lines[ line - 1 ] ) > boxHeight )
+            if ( ( p_tb_lines[ p_tb_realLineCount - 1 ] - p_tb_lines[ line - 1 ] ) > boxHeight )
             {
             	line++;
             	break;
@@ -5435,7 +5432,7 @@ public static int dynamic_X_RES,
 	{
 		for (int n = 0;n < p_indexTable2[font + 1 - 3 + 42] - p_indexTable2[font - 3 + 42];++n)
 		{
-			if (p_indexTable2[p_indexTable2[font - 3 + 42] + n + 44] == (int)c)
+			if (p_indexTable2[p_indexTable2[font - 3 + 42] + n + 44] == c)
 			{
 				return n;
 			}
@@ -6554,9 +6551,9 @@ public static int dynamic_X_RES,
    }
    
    public static void setRowSpawningTimes(int start, int decrease, int min) {
-      rowSpawningIntervalAtStart = (start*1/1);
-      rowSpawningIntervalDecrease = (decrease*1/1);
-      rowSpawningIntervalMinimum = (min*1/1);
+      rowSpawningIntervalAtStart = start;
+      rowSpawningIntervalDecrease = decrease;
+      rowSpawningIntervalMinimum = min;
    }
 
    public static byte[] introEffectParams;
@@ -7535,7 +7532,7 @@ public static int dynamic_X_RES,
 
 		if (gamemode == 5)
 		{
-		    y = playAreaY - 1 - 16 - 2 + 0;
+		    y = playAreaY - 1 - 16 - 2;
 
 		    gfx_setColor( 0 );
 		    gfx_setClip(playAreaX, y, 193, 12 + 4);
@@ -7798,7 +7795,6 @@ public static int dynamic_X_RES,
 			} else
 				while (number2 != 0) {
 					j++;
-					j = (byte) j;
 					// A 4-pixel gap goes before the 4th, 8th, 12th digit from the right. For 1234
 					// at fixed width: 4 * 12 + 4 = 52.
 					if (j == 4) {
@@ -7830,7 +7826,6 @@ public static int dynamic_X_RES,
 		} else
 			while (number != 0) {
 				j++;
-				j = (byte) j;
 				if (j == 4) {
 					offset -= 4;
 					j = 0;
@@ -8054,7 +8049,7 @@ public static int dynamic_X_RES,
 			timer = rowSpawningIntervalAtStart;
 			if (gamemode == 5) {
 				// In mode 5 the top-row timer starts at twice the row interval.
-				gamemodeTimerStart = timer * 2 / 1;
+				gamemodeTimerStart = timer * 2;
 				gamemodeTimer = gamemodeTimerStart;
 			}
 			makeCursorHighlight();
@@ -8073,7 +8068,7 @@ public static int dynamic_X_RES,
 			curHighscoreTable = 6;
 			tryAgain = false;
 		} else {
-			curHighscoreTable = gamemode - 0;
+			curHighscoreTable = gamemode;
 			tryAgain = true;
 		}
 		if (questmode && !victory)
@@ -8211,9 +8206,9 @@ public static int dynamic_X_RES,
 	public static void handleTopRowSpawns() {
 		if (gamemodeTimer == 0 && !blocksSlidingThisRound && !blocksFallingThisRound) {
 			// The top-row interval is twice the row interval, with the minimum doubled as well.
-			gamemodeTimerStart = (rowSpawningIntervalAtStart - rowsSpawned * rowSpawningIntervalDecrease) * 2 / 1;
-			if (gamemodeTimerStart < rowSpawningIntervalMinimum * 2 / 1)
-				gamemodeTimerStart = rowSpawningIntervalMinimum * 2 / 1;
+			gamemodeTimerStart = (rowSpawningIntervalAtStart - rowsSpawned * rowSpawningIntervalDecrease) * 2;
+			if (gamemodeTimerStart < rowSpawningIntervalMinimum * 2)
+				gamemodeTimerStart = rowSpawningIntervalMinimum * 2;
 			gamemodeTimer = gamemodeTimerStart;
 
 			setNewTopRow();
@@ -8616,7 +8611,7 @@ public static int dynamic_X_RES,
 		// bit, so the group moves as one.
 		for (i = 0; i < 80; i++) {
 			if (fillArray[i] > -1) {
-				addBlockAttribute(stationaryBlocks[i], (byte) direction);
+				addBlockAttribute(stationaryBlocks[i], direction);
 				stationaryBlocks[i] = -1;
 			}
 		}
@@ -9338,7 +9333,7 @@ public static int dynamic_X_RES,
 		// Coins are stored in tens, so a stored 7 is drawn as 70.
 		coins *= 10;
 		
-		int textY = 0 + 4;
+		int textY = 4;
 		boolean shouldFlashCoins = ((flashTime1 > 0) && (!doGateOpenedAnimation));
 
 		coinX = (drawNumber(coins, dynamic_X_RES - 4, textY, 24, shouldFlashCoins, false) - 2);
@@ -9346,7 +9341,6 @@ public static int dynamic_X_RES,
 
 		gfx_drawImage(2, coinX, coinY, 10, 0);
 
-		textY = 0 + 4;
 		int starsNumberX = 2 + 20;
 
 		boolean shouldFlashStars = ((flashTime0 > 0) && (!doGateOpenedAnimation));
@@ -9530,9 +9524,9 @@ public static int dynamic_X_RES,
 
 	public static void makeTrophyWindow() {
 		// The last 23 entries before questProgressionArraySizeFinal hold trophy flags. Earned ones
-		// use sprite 11+i, others 34+i. The text index reduces to 128 + shopItem.
+		// use sprite 11+i, others 34+i.
 		int position = questProgressionArraySizeFinal - 23;
-		sideScrollingString = p_allTexts[128 + shopItem + position - position];
+		sideScrollingString = p_allTexts[128 + shopItem];
 		for (int i = 0; i < 5; i++) {
 			if (questProgression[position + getIndex(i, 23)] > 0) {
 				sideScrollingSprites[i] = (11 + getIndex(i, 23));
@@ -9566,21 +9560,19 @@ public static int dynamic_X_RES,
 
 	public static int getPowerupsSold() {
 		int colorBombsSoldIndex = questScreenMax + 17;
-		// The two +1 -1 cancel, so this is shopData[questScreenMax+17] +
-		// shopData[questScreenMax+1] - 1.
-		int index = shopData[colorBombsSoldIndex + 1 - 1] + shopData[questScreenMax + 1];
+		int index = shopData[colorBombsSoldIndex] + shopData[questScreenMax + 1];
 		return index - 1;
 	}
 
 	public static int getPowerupPrice(int index) {
 		int colorBombsSoldIndex = questScreenMax + 17;
 		int price = 0;
-		if (index < shopData[colorBombsSoldIndex + 1 - 1]) {
+		if (index < shopData[colorBombsSoldIndex]) {
 			price = shopData[9];
 		} else {
 			// Items below the per-screen threshold share price shopData[9]. Later items read
 			// shopData[10 + index - threshold]: with threshold 3, index 4 reads shopData[11].
-			index = index + 9 - (shopData[colorBombsSoldIndex + 1 - 1] - 1);
+			index = index + 9 - (shopData[colorBombsSoldIndex] - 1);
 			price = shopData[index];
 		}
 		return price;
@@ -9589,10 +9581,10 @@ public static int dynamic_X_RES,
 	public static int getPowerup(int index) {
 		int colorBombsSoldIndex = questScreenMax + 17;
 		int item = index;
-		if (index >= shopData[colorBombsSoldIndex + 1 - 1]) {
+		if (index >= shopData[colorBombsSoldIndex]) {
 			// Items at or above the threshold skip ahead to slot 6. With threshold 3, index 3
 			// becomes 6. The sprite and text lookups below use the same shift.
-			item = index - shopData[colorBombsSoldIndex + 1 - 1] + 6;
+			item = index - shopData[colorBombsSoldIndex] + 6;
 		}
 		return item;
 	}
@@ -9658,8 +9650,8 @@ public static int dynamic_X_RES,
 	public static int getPowerupSpriteFromIndex(int index) {
 		int colorBombsSoldIndex = questScreenMax + 17;
 		int image = 217 + index;
-		if (index >= shopData[colorBombsSoldIndex + 1 - 1]) {
-			image = 217 + index - shopData[colorBombsSoldIndex + 1 - 1] + 6;
+		if (index >= shopData[colorBombsSoldIndex]) {
+			image = 217 + index - shopData[colorBombsSoldIndex] + 6;
 		}
 		return image;
 	}
@@ -9667,8 +9659,8 @@ public static int dynamic_X_RES,
 	public static int getPowerupTextFromIndex(int index) {
 		int colorBombsSoldIndex = questScreenMax + 17;
 		int text = 191 + index;
-		if (index >= shopData[colorBombsSoldIndex + 1 - 1]) {
-			text = 191 + index - shopData[colorBombsSoldIndex + 1 - 1] + 6;
+		if (index >= shopData[colorBombsSoldIndex]) {
+			text = 191 + index - shopData[colorBombsSoldIndex] + 6;
 		}
 		return text;
 	}
@@ -9735,8 +9727,8 @@ public static int dynamic_X_RES,
 		
 		gfx_setClip(0, 0, dynamic_X_RES, dynamic_Y_RES);
 		gfx_drawImage(cornerBitmapIndex, x + width, y, 24, 1);
-		gfx_drawImage(cornerBitmapIndex, x + width - width, y + height, 36, 3);
-		gfx_drawImage(cornerBitmapIndex, x + width - width + width, y + height, 40, 2);
+		gfx_drawImage(cornerBitmapIndex, x, y + height, 36, 3);
+		gfx_drawImage(cornerBitmapIndex, x + width, y + height, 40, 2);
 	}
 
 	public static String reformatToMinutesAndSeconds(int time) {
@@ -9933,9 +9925,9 @@ public static int dynamic_X_RES,
 							// 24 << 6) from map units (>> 8), as mapX moves: dt * 50 / 3.
 							particleFPX[i] += ((myTimedelta * 50 / 3) << 12) / 24 << 6 >> 8;
 						}
-						particleSpeedFPY[i] += myTimedelta * 1 >> 2;
-						particleSpeedFPX[i] -= particleSpeedFPX[i] * (myTimedelta * 1) / 400;
-						particleSpeedFPY[i] -= particleSpeedFPY[i] * (myTimedelta * 1) / 400;
+						particleSpeedFPY[i] += myTimedelta >> 2;
+						particleSpeedFPX[i] -= particleSpeedFPX[i] * myTimedelta / 400;
+						particleSpeedFPY[i] -= particleSpeedFPY[i] * myTimedelta / 400;
 						break;
 					}
 				}
@@ -11112,7 +11104,7 @@ public static void setNewPiece()
   {
     // Other piece
     blockType[blocksOnScreen] = (byte)(6 + shopItem);
-    blockAttributes[blocksOnScreen] = (byte)(0);
+    blockAttributes[blocksOnScreen] = 0;
     blockX[blocksOnScreen] = cursorX << 12;
     blockY[blocksOnScreen] = cursorY << 12;
   
@@ -11605,7 +11597,7 @@ public static int	blockX[],blockY[];
 				} else
 				// Not on the highscore list, back to the menu.
 				{
-					curHighscoreTable = gamemode - 0;
+					curHighscoreTable = gamemode;
 					em_setSpecialStartMenu(5);
 					tryAgain = true;
 					game_exit();
@@ -11816,7 +11808,7 @@ public static int	blockX[],blockY[];
             if (blockTypeClicked >= 6) {
                 // Powerups score half the destroyed count, rounded down but at least 1: 5 gives 2,
                 // 1 gives 1.
-                giveScoreForBlocks((value * 1 / 2) < 1 ? 1 : (value * 1 / 2), -1, -1);
+                giveScoreForBlocks((value / 2) < 1 ? 1 : (value / 2), -1, -1);
                 singleHanded = false;
             } else {
 
