@@ -857,13 +857,12 @@ public static int dynamic_X_RES,
     
     public static void data_openFile(String filename, long skipBytes)
     {
-    	int i = (int)skipBytes;
     	
     	try
         {
     		// Reports progress before opening. Any previously open file is closed, so only one
     		// data file is ever open.
-    		mrg_loading(4, i);
+    		mrg_loading(4, (int)skipBytes);
     		
     		data_closeFile();
     		
@@ -1659,8 +1658,7 @@ public static int dynamic_X_RES,
 	    // Resource names cannot contain '-', so "MIDlet-Label" is looked up as "MIDlet_Label".
 	    property = property.replace('-', '_');
 	    int id = resources.getIdentifier(p_mrgame.getPackageName() + ":string/" + property, null, null);
-	    String str = resources.getString(id);
-	    return str;
+	    return resources.getString(id);
 	}
 	
 	public static void p_loadGlobalPalettes() {
@@ -2284,7 +2282,6 @@ public static int dynamic_X_RES,
 		}
 		
 		int realindex = p_indexTable2[607 + index];
-		int elementType = p_indexTable1[490 + index];
 		
 		// Check if sound available
 		if (p_sounds[realindex] == 0)
@@ -2825,9 +2822,6 @@ public static int dynamic_X_RES,
 			
 	        // get current resolution
 	        
-			Resources res = getResources();
-			Configuration conf = res.getConfiguration();
-
 			WindowManager w = getWindowManager();
 			Display d = w.getDefaultDisplay();
 
@@ -2939,9 +2933,6 @@ public static int dynamic_X_RES,
 	        
 	        // get current resolution
 	        
-			Resources res = getResources();
-			Configuration conf = res.getConfiguration();
-
 			WindowManager w = getWindowManager();
 			Display d = w.getDefaultDisplay();
 
@@ -3469,7 +3460,6 @@ public static int dynamic_X_RES,
   int em_getMenuElementFromMenu(int menuId, int n)
   {
     int menuindex = p_indexTable2[menuId + 705];
-    short s = p_indexTable2[menuindex + 0 + 633];
     int l = 0;
     for (int i = 3; i < p_indexTable2[menuindex + 2 + 633] + 3; i++) {
       int x = p_indexTable2[menuindex + i + 633];
@@ -3922,11 +3912,7 @@ public static int dynamic_X_RES,
     }
 
     public static void customization_launchBrowser() {
-        boolean success = true;
-
-        if (success) {
-            mrg_exitApp();
-        }
+        mrg_exitApp();
     }
 
     public static void customization_launchAnotherBrowser() {
@@ -4095,10 +4081,9 @@ public static int dynamic_X_RES,
             int select_text = -1;
             boolean scrollup = false;
             boolean scrolldown = false;
-            int back_text = -1;
 
             // Text 5 inside a submenu, otherwise 8 in game or 7 at the top level.
-            back_text = ((p_em_stackPos > 0) ? 5 : (p_inGame ? 8 : 7));
+            int back_text = ((p_em_stackPos > 0) ? 5 : (p_inGame ? 8 : 7));
             switch (p_em_currentMenuType) {
                 case 0:
                     for (int i = p_em_currentMenuScroll;
@@ -4368,8 +4353,7 @@ public static int dynamic_X_RES,
         }
         hs_currentTable = table;
         boolean io = true;
-        byte loadedData[] = null;
-        loadedData = mrg_loadData( "420" + hs_currentTable );
+        byte loadedData[] = mrg_loadData( "420" + hs_currentTable );
         if (loadedData != null)
         {
             try
@@ -4575,7 +4559,6 @@ public static int dynamic_X_RES,
         p_tb_currentBoxId = id;
         p_tb_oldBehavior = emulateOld;
 
-        p_tb_text = null;
         p_tb_text = text;
         p_tb_boxSizeHeight = boxHeight;
         p_tb_stuffCount = 0;
@@ -4748,8 +4731,7 @@ public static int dynamic_X_RES,
                 	            break;
                 	        case 1:
                                 x = boxWidth - imgw;
-                                int m = 0;
-                	            imgmaxx = x - m;
+                	            imgmaxx = x;
                 	            maxx = imgmaxx;
                 	            break;
                 	        case 2:
@@ -5463,9 +5445,7 @@ public static int dynamic_X_RES,
 			// advances x.
 			if (ind > 0)
 			{
-				int imx = x;
-				int imy = y;
-				gfx_drawImage(ind - 1, imx + p_indexTable1[p_indexTable2[font - 3 + 38] + ci + 163], imy + p_indexTable1[p_indexTable2[font - 3 + 40] + ci + 326], 20, 0);
+				gfx_drawImage(ind - 1, x + p_indexTable1[p_indexTable2[font - 3 + 38] + ci + 163], y + p_indexTable1[p_indexTable2[font - 3 + 40] + ci + 326], 20, 0);
 			}
 			x += p_indexTable1[p_indexTable2[font - 3 + 36] + ci + 0];
 		}
@@ -5748,9 +5728,7 @@ public static int dynamic_X_RES,
 			// Shows the text minus its last three characters plus 0 to 3 of them, cycling with
 			// loading_counter. The text needs at least three characters.
 			int stringLength = text.length() - 3 + points;
-			int p_tmp = 0;
-
-			gfx_drawString(8195, text.substring(p_tmp, p_tmp + stringLength), (dynamic_X_RES >> 1) - (loadingWidth >> 1), dynamic_Y_RES >> 1, 36);
+			gfx_drawString(8195, text.substring(0, stringLength), (dynamic_X_RES >> 1) - (loadingWidth >> 1), dynamic_Y_RES >> 1, 36);
 		}else
 		{
 			gfx_setColor(0xFFBB33);
@@ -6215,8 +6193,6 @@ public static int dynamic_X_RES,
       }
       
       if (mid == 8) {
-         String topic = p_allTexts[p_em_currentMenuTopic];
-         
          gfx_setColor(0xFFBB33);
          String s1 = "" + (gameLevel+1);
          String bigString = "99";
@@ -6572,12 +6548,10 @@ public static int dynamic_X_RES,
    }
    
    public static void ingameMenu() {
-      boolean doDrawMap = false;
-      boolean doReturnToMap = false;
       // In quest mode a gamemode of -1 picks the map entry. Otherwise the entry returns to the
       // map.
-      doReturnToMap = questmode && gamemode != -1;
-      doDrawMap = questmode && gamemode == -1;
+      boolean doReturnToMap = questmode && gamemode != -1;
+      boolean doDrawMap = questmode && gamemode == -1;
       
       /* adjust the in-game menu entries before showing it */
       if (doDrawMap)
@@ -7299,9 +7273,7 @@ public static int dynamic_X_RES,
 	    topCornerImage = 156;
 
 	    // Mode 5 lifts the top border 20 px higher to make room for the top info bar.
-	    y1 = 25;
-
-	    y1 = y - y1;
+	    y1 = y - 25;
 	}
 
 	// Draw top row
@@ -7330,14 +7302,11 @@ public static int dynamic_X_RES,
 	for (t = 0; t < 2; t++)
 	{
 	    x1 = x;
-	    y1 = 5;
-
-	    y1 = y - y1;
+	    y1 = y - 5;
 
 	    if (gamemode == 5)
 	    {
-		y1 = 25;
-		y1 = y - y1;
+		y1 = y - 25;
 	    }
 
 	    y2 = y + 241 + 16 + 1 + 5;
@@ -7422,7 +7391,7 @@ public static int dynamic_X_RES,
     // Draw play area
     // -----------------------------
 
-	    int offset, height, ypos;
+	    int height, ypos;
 	    // Centres the 193-pixel play area; with X_RES 240 that gives 23.
 	    playAreaX = ((dynamic_X_RES - 193) >> 1);
 
@@ -7456,8 +7425,6 @@ public static int dynamic_X_RES,
 
 	    if (gtime > 0 && gtime < 256)
 	    {
-		offset = (24 * gradient_force) / 2 + 24;
-
 		if (gradient_type == 0)
 		{
 		    int col, gr_height;
@@ -8803,7 +8770,6 @@ public static int dynamic_X_RES,
 			if (hasBlockAttribute(index, 2)) {
 
 				blocksSlidingThisRound = true;
-				int oldTileX = blockX[index] / 4096;
 
 				blockX[index] += myTimedelta * 60;
 
@@ -8823,12 +8789,10 @@ public static int dynamic_X_RES,
 				for (tileX = 1; tileX <= checkX; tileX++) {
 					if (stationaryBlocks[blockTileY * 8 + tileX] > -1) {
 						blockCollided = true;
-						// blockCollided was set just above, so this is always tileX - 1 -
-						// blockTileX, the column left of the obstacle.
-						int dxTemp = tileX - (blockCollided ? 1 : 0) - blockTileX;
+						// The column left of the obstacle.
+						int dxTemp = tileX - 1 - blockTileX;
 						if (abs(dxTemp) > abs(dx))
 							dx = dxTemp;
-						blockCollided = true;
 						break;
 					}
 				}
@@ -8847,7 +8811,6 @@ public static int dynamic_X_RES,
 			} else if (hasBlockAttribute(index, 4)) {
 
 				blocksSlidingThisRound = true;
-				int oldTileX = blockX[index] / 4096;
 
 				blockX[index] -= myTimedelta * 60;
 
@@ -9480,10 +9443,6 @@ public static int dynamic_X_RES,
 	}
 
 	public static void makeShopWindow() {
-		byte powerup;
-		if (shopItem != 11 && shopItem != 12) {
-			powerup = questProgression[48 + getPowerup(shopItem) + 1];
-		}
 		int price = getPowerupPrice(shopItem);
 		int text = getPowerupTextFromIndex(getIndex(2, getPowerupsSold()));
 		// For items 11 and 12, a save slot above -1 replaces the description with text 204.
@@ -9495,7 +9454,7 @@ public static int dynamic_X_RES,
 			text = 204;
 		}
 		sideScrollingString = p_allTexts[text];
-		sideScrollingString = new StringBuilder().append(txt_stringParam(sideScrollingString, price * 10 + "", 1)).toString();
+		sideScrollingString = txt_stringParam(sideScrollingString, price * 10 + "", 1);
 		for (int i = 0; i < 5; i++) {
 			sideScrollingSprites[i] = getPowerupSpriteFromIndex(getIndex(i, getPowerupsSold()));
 		}
@@ -9511,7 +9470,7 @@ public static int dynamic_X_RES,
 		int timesWon = questProgression[60 + shopItem];
 		int price = minigameData[4 + shopItem];
 		sideScrollingString = p_allTexts[208 + shopItem];
-		sideScrollingString = new StringBuilder().append(txt_stringParam(sideScrollingString, new String[] { timesWon + "", price * 10 + "" })).toString();
+		sideScrollingString = txt_stringParam(sideScrollingString, new String[] { timesWon + "", price * 10 + "" });
 		for (int i = 0; i < 5; i++) {
 			sideScrollingSprites[i] = (190 + getIndex(i, 3));
 		}
@@ -9746,9 +9705,7 @@ public static int dynamic_X_RES,
 		if (seconds <= 9) {
 			seconds2 = "0" + seconds;
 		}
-		String reformatted = minutes2 + ":" + seconds2;
-
-		return reformatted;
+		return minutes2 + ":" + seconds2;
 	}
 
 	public static void game_resolutionChanged() {
@@ -9972,10 +9929,8 @@ public static int dynamic_X_RES,
 			int pX =  (particleFPX[i] * 24 >> 12 >> 6) + x + 11;
 			int pY = (particleFPY[i] * 24 >> 12 >> 6) + y + 11;
 			// calculate the image of the particle (some particles animate forth and back, the others run through their images once over their lifetime)
-			int startImage = 0;
-			startImage = particleStartImages[type];
-			byte animLength = 0;
-			animLength = particleLengths[type];
+			int startImage = particleStartImages[type];
+			byte animLength = particleLengths[type];
 			int frameImage = 0;
 			if(type >= 9 && type <= 14 && particleExtra[i] != 0)
 			{
@@ -10235,8 +10190,6 @@ public static int dynamic_X_RES,
 
 		int i;
 
-		int mapEndY = mapStartY + mapWorldHeightOnScreen;
-		i = dynamic_Y_RES - mapEndY;
 		int elementWidthHalf = 13;
 		if (repaintAll)
 		{
