@@ -1644,7 +1644,7 @@ public static int dynamic_X_RES,
 	
 	public static boolean AndroidLaunchBrowser(String url)
 	{
-		Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		p_mrgame.startActivity(browserIntent);
 		return true;
 	}
@@ -2748,7 +2748,7 @@ public static int dynamic_X_RES,
 
 					// InputMethodManager is reached by reflection so the class still loads on API
 					// levels that lack it.
-					if (api_version >= 3)
+					if (api_version >= android.os.Build.VERSION_CODES.CUPCAKE)
 				    {
 					    try
 					    {
@@ -2862,7 +2862,7 @@ public static int dynamic_X_RES,
 				public void onClick(View v)
 				{
 
-					if (api_version >= 3)
+					if (api_version >= android.os.Build.VERSION_CODES.CUPCAKE)
 				    {
 					    try
 					    {
