@@ -6000,6 +6000,9 @@ public static int dynamic_X_RES,
    
    
    /* texts */
+   /**
+    * Text indices up to 211 are used here, so the array must keep at least 212 entries.
+    */
    public static String[] p_allTexts = new String[214];
    
    /* textbox */
@@ -6007,8 +6010,6 @@ public static int dynamic_X_RES,
    
    /* textbox scrolling */
    public static int p_tbCurrentLine;
-   
-   /* layout */
    
    /* em */
    public static int[] p_em_menuStack = new int[5];
@@ -6541,6 +6542,9 @@ public static int dynamic_X_RES,
    }
    
    /* shopping */
+   /**
+    * 0 means no menu, 1 means choosing a powerup and 2 means placing it with the cursor.
+    */
    public static byte powerupMenu;
    
    public static void game_exit() {
@@ -7688,6 +7692,10 @@ public static int dynamic_X_RES,
 	public static boolean doFallCheck;
 
 	public static byte[] nextBlocksTop;
+	/**
+	 * One slot per cell of the 8-wide, 10-high grid, indexed x + y * 8. Each holds an index into
+	 * blockX, blockY, blockType and blockAttributes, or -1 for an empty cell.
+	 */
 	public static byte[] stationaryBlocks; //0-79: placed blocks
 	public static byte[] oldStationaryBlockTypes;
 	public static byte[] fillArray;
@@ -9810,21 +9818,8 @@ public static int dynamic_X_RES,
 		}
 	}
 	
-	//variables
-	
-	//screen
-	
-	//mr game
-	
-
-	
-
 	//Graphics
 	public static short[] sinTable;
-	//Textboxes
-	
-	//Graphics.highlight
-	
 	//Graphics.particles
 	public static int[] particleFPX;
 	
@@ -10452,9 +10447,6 @@ public static int dynamic_X_RES,
 	public static int		bombCatchingCursor;
 
 
-// Stores the game texts
-
-
 public static void bombCatchingPaint()
 {
 	int playAreaWidth = 192,
@@ -10997,6 +10989,10 @@ public static void calculateQuestStuff(boolean calculatePos)
 	  case 3:	clpPlaySound(18,200); break;
 	}
 }
+/**
+ * This holds five ints per quest place: index 1 is the stars needed, 2 the level, and 3 and 4
+ * the position in thousandths.
+ */
 public static int	questData[],
 		  	mapWorldHeight,mapWorldHeightOnScreen;
 public static void doMapLayout()
@@ -11594,11 +11590,6 @@ public static int	blockX[],blockY[];
 
     // puzzle mode variables
     public static boolean needPuzzleAndStrategyGameOverCheck;
-
-    /**
-     * One slot per cell of the 8-wide, 10-high grid, indexed x + y * 8. Each holds an index into
-     * blockX, blockY, blockType and blockAttributes, or -1 for an empty cell.
-     */
 
     // questmode
     public static boolean questmode;
@@ -13290,7 +13281,7 @@ public static int	blockX[],blockY[];
                 if (rightSoftKeyPressed) {
                     ingameMenu();
                 }
-            } else if (MrGame.gamemode == -5) //BOMBCATCHING
+            } else if (MrGame.gamemode == -5) //ELEMENT MINIGAME
             {
                 if (rightSoftKeyPressed) {
                     ingameMenu();
@@ -13705,13 +13696,6 @@ public static int	blockX[],blockY[];
     public static byte gameOverReady;
     public static int maxItemsOnScreen; //to show in shop
     /**
-     * 0 means no menu, 1 means choosing a powerup and 2 means placing it with the cursor.
-     */
-    /**
-     * This holds five ints per quest place: index 1 is the stars needed, 2 the level, and 3 and 4
-     * the position in thousandths.
-     */
-    /**
      * Index 48 holds the coin count. The last slots are the one-time shop items, which are -1
      * until bought.
      */
@@ -13719,15 +13703,7 @@ public static int	blockX[],blockY[];
     public static byte scrollYElements; //to show in shop
     public static boolean textboxComingIn;
 
-    /**
-     * Text indices up to 211 are used here, so the array must keep at least 212 entries.
-     */
 	// --------------------------------------------------------------------
-	// Graphics
-
-
-
-
 	// Graphics
 
 	public static int textboxBackground;
